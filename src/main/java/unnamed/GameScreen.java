@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas
     /**
      * Only the first enemyCount entries are updated and drawn.
      */
-    public static Enemy enemies[] = new Enemy[60];
+    public static Mob enemies[] = new Mob[60];
     public static int bonusStart;
     public static boolean autoAdvance;
     public static boolean levelAdvanced = false;
@@ -234,7 +234,7 @@ public final class GameScreen extends FullCanvas
      * Every state except the menu (8) sets its own soft-key labels (TextTable indices, -1 blank).
      * The menu leaves them to setMenu and forces a full game redraw on return.
      */
-    private static void setScreenState(int state) {
+    public static void setScreenState(int state) {
         if (state != 8) {
             int label1 = -1;
             int label2 = -1;
@@ -578,6 +578,7 @@ public final class GameScreen extends FullCanvas
                 updateFrame(delta);
                 ((Canvas) this).repaint();
                 ((Canvas) this).serviceRepaints();
+                delta = (int) (System.currentTimeMillis() - timestamp);
                 if (delta < GameMIDletAQUA.frameDelay) {
                     try {
                         Thread.sleep(GameMIDletAQUA.frameDelay - delta);
@@ -724,7 +725,7 @@ public final class GameScreen extends FullCanvas
                 textEnd = -largeFont.stringWidth(popupText);
                 popupDone = true;
                 if (GameWorld.goalObject != null) {
-                    popupPos.set(((Level) GameWorld.goalObject).position);
+                    popupPos.set(((Actor) GameWorld.goalObject).position);
                     GameWorld.setCameraTarget(popupPos);
                     GameWorld.cameraSettled = false;
                     if (!GameWorld.update()) {
@@ -1116,9 +1117,9 @@ public final class GameScreen extends FullCanvas
         lowerScroller.draw(g, screenY, dataOffset);
         lowestScroller.draw(g, screenY, dataOffset);
         for (int i = 0; i < enemyCount; i++) {
-            Enemy e;
-            if ((e = enemies[i]).visible) {
-                e.draw(g, screenY, dataOffset);
+            Mob e;
+            if ((e = enemies[i]).active) {
+                e.paint(g, screenY, dataOffset);
             }
         }
 
@@ -1551,8 +1552,8 @@ public final class GameScreen extends FullCanvas
                 if (popupPos.y < 0) {
                     popupPos.y = 0;
                 }
-                if (popupPos.x < ((Level) GameWorld.player).position.x) {
-                    popupPos.x = ((Level) GameWorld.player).position.x;
+                if (popupPos.x < ((Actor) GameWorld.player).position.x) {
+                    popupPos.x = ((Actor) GameWorld.player).position.x;
                     popupDone = true;
                 }
             }
@@ -1802,7 +1803,7 @@ public final class GameScreen extends FullCanvas
             tryVel.scale((5 + randomMod997() % 3) << 10);
             sparkScroller.spawn(tryPos, tryVel);
             if (menuTime - bonusStart > 150) {
-                GameWorld.setCameraTarget(((Level) GameWorld.player).position);
+                GameWorld.setCameraTarget(((Actor) GameWorld.player).position);
                 GameWorld.cameraSettled = false;
                 mode = 256;
                 return true;
@@ -1864,7 +1865,7 @@ public final class GameScreen extends FullCanvas
             if ((mode == 256 || mode == 2048 && !autoAdvance) && !GameTimer.update(200)) {
                 return false;
             }
-            altitude = ((Level) GameWorld.player).position.x - startPos.x >> 3;
+            altitude = ((Actor) GameWorld.player).position.x - startPos.x >> 3;
             if (altitude < 0) {
                 altitude = 0;
             }
@@ -1876,19 +1877,19 @@ public final class GameScreen extends FullCanvas
                 Vec2 spawnPos;
                 (spawnPos = spawn).x >>= 11;
                 spawnPos.y >>= 11;
-                upperScroller.spawn(((Level) GameWorld.player).position, spawnPos);
+                upperScroller.spawn(((Actor) GameWorld.player).position, spawnPos);
             }
             farScroller.update();
             sparkScroller.update();
             rowScroller.update();
             for (int i = 0; i < enemyCount; i++) {
-                enemies[i].update();
+                enemies[i].updateBehavior();
             }
 
             // Counts as landed when on the ground, below y 3000 and slower than 1024. This moves
             // to the results setup unless the results are already showing; autoAdvance stops the
             // results timer.
-            if (GameWorld.player.landed && ((Level) GameWorld.player).position.y < 3000 && GameWorld.player.velocity.length() < 1024) {
+            if (GameWorld.player.landed && ((Actor) GameWorld.player).position.y < 3000 && GameWorld.player.velocity.length() < 1024) {
                 if (mode != 2048) {
                     clearInput();
                     mode = 1024;
@@ -1998,7 +1999,7 @@ public final class GameScreen extends FullCanvas
     public static void startBonus() {
         mode = 128;
         bonusStart = menuTime;
-        startPos.set(((Level) GameWorld.player).position);
+        startPos.set(((Actor) GameWorld.player).position);
         Vec2 launch;
         VectorMath.fromAngle(launch = randomVecA, aimAngle);
         launch.scale(lastPower * (Stage.strength + 5) * 100 / (GameWorld.player.mass >> 10));

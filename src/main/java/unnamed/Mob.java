@@ -48,15 +48,15 @@ final public class Mob extends Actor {
 	public byte[] frameSeq;
 	public byte[] altFrameSeq;
 	
-	public Sprite idleSprites;
-	public Sprite altSprites;
-	public Sprite currentSprites;
-	private Sprite chaseSprites;
+	public DigitSprite idleSprites;
+	public DigitSprite altSprites;
+	public DigitSprite currentSprites;
+	private DigitSprite chaseSprites;
 	
 	private Vec2 trailPath;
 	public Vec2 trailTarget;
 	
-	public Mob(int effectType, int moveType, int width, int height, int baseOffset, final Sprite sprites, final Sprite altSprites, int timer, int yOffset, final byte[] altFrameSeq, int altFrameCount)
+	public Mob(int effectType, int moveType, int width, int height, int baseOffset, final DigitSprite sprites, final DigitSprite altSprites, int timer, int yOffset, final byte[] altFrameSeq, int altFrameCount)
 	{
 		super(1, moveType);
 		
@@ -75,7 +75,7 @@ final public class Mob extends Actor {
 		this.lastFrameTick = 0;
 		this.frameCount = 1;
 
-		idleSprites.reset();
+		idleSprites.load();
 
 		this.currentSprites = idleSprites;
 		
@@ -97,7 +97,7 @@ final public class Mob extends Actor {
 			if (altSprites != null)
 			{
 				this.altSprites = altSprites;
-				this.altSprites.reset();
+				this.altSprites.load();
 			}
 		}
 		
@@ -225,8 +225,8 @@ final public class Mob extends Actor {
 			// chaseSeq with four frames.
 			frameCount = 1;
 			
-			chaseSprites = Game.chaseSprite;
-			chaseSprites.reset();
+			chaseSprites = GameScreen.gaugeDigits;
+			chaseSprites.load();
 			
 			started = false;
 			
@@ -336,8 +336,8 @@ final public class Mob extends Actor {
 	{
 		if ((effectType & 0x10) != 0)
 		{
-			int vx = MathUtil.magnitude(movement.x);
-			int vy = MathUtil.magnitude(movement.y);
+			int vx = Math.abs(movement.x);
+			int vy = Math.abs(movement.y);
 			int frame = 0;
 
 			if (started == false)
@@ -373,9 +373,9 @@ final public class Mob extends Actor {
 		}
 		
 		// Strict comparison, so even frameDelay 0 needs the tick to advance.
-		if (Game.tick - lastFrameTick > frameDelay)
+		if (GameScreen.menuTime - lastFrameTick > frameDelay)
 		{
-			lastFrameTick = Game.tick;
+			lastFrameTick = GameScreen.menuTime;
 			
 			// These types step the frame with horizontal speed beyond ±0x4298. When slower, the
 			// frame keeps stepping until it rests on a loop start or end. Types with 0x2000, and
@@ -439,12 +439,12 @@ final public class Mob extends Actor {
 			// accept contacts again.
 			if (charging)
 			{
-				if (Game.tick - chargeStart > 50)
+				if (GameScreen.menuTime - chargeStart > 50)
 				{
 					frameIndex = 0;
 				}
 
-				if (Game.tick - chargeStart > 350)
+				if (GameScreen.menuTime - chargeStart > 350)
 				{
 					charging = false;
 				}
@@ -490,21 +490,21 @@ final public class Mob extends Actor {
 				{
 					position.y += 0x1000;
 
-					if (Game.tick - lastTick > 100)
+					if (GameScreen.menuTime - lastTick > 100)
 					{
-						lastTick = Game.tick;
+						lastTick = GameScreen.menuTime;
 
 						// The pool vectors are shared scratch; the second spawn reuses the same
 						// velocity vector with a new y.
 						Vec2 spawnPosition = sparkPool.set(position.x, position.y - 15000);
 						// (random % 32) << 6, e.g. 31 gives 1984.
-						Vec2 spawnVelocity = smokePool.set(Game.random() % 32 << 6, -2048);
+						Vec2 spawnVelocity = smokePool.set(GameScreen.randomMod997() % 32 << 6, -2048);
 
-						Game.particles.spawn(spawnPosition, spawnVelocity);
+						GameScreen.sparkScroller.spawn(spawnPosition, spawnVelocity);
 
-						spawnVelocity.set(Game.random() % 32 << 6, -3048);
+						spawnVelocity.set(GameScreen.randomMod997() % 32 << 6, -3048);
 
-						Game.shards.spawn(spawnPosition, spawnVelocity);
+						GameScreen.rowScroller.spawn(spawnPosition, spawnVelocity);
 					}
 				}
 
@@ -518,13 +518,13 @@ final public class Mob extends Actor {
 
 						trailPath.set(position);
 						
-						Player.snapTo(trailPath);
-						Player.trailing = false;
+						GameWorld.setCameraTarget(trailPath);
+						GameWorld.cameraSettled = false;
 					}
 					
-					if (Game.stage == 256)
+					if (GameScreen.mode == 256)
 					{
-						Game.stage = 1024;
+						GameScreen.mode = 1024;
 					}
 				}
 			}
@@ -541,22 +541,22 @@ final public class Mob extends Actor {
 			
 			// Smoke appears on every call while firing. The burst in stage 2048 clears active, so
 			// it happens once.
-			if (Player.firing && active)
+			if (GameWorld.firing && active)
 			{
 				Vec2 impact = sparkPool.set(velocity);
 				impact.x >>= 4;
 				impact.y >>= 4;
 
 				Vec2 source = smokePool.set(position);
-				source.x += Game.random() % 5 << 10;
-				source.y += Game.random() % 5 << 10;
+				source.x += GameScreen.randomMod997() % 5 << 10;
+				source.y += GameScreen.randomMod997() % 5 << 10;
 
-				impact.x += Game.random() % 5 << 10;
-				impact.y += Game.random() % 5 << 10;
+				impact.x += GameScreen.randomMod997() % 5 << 10;
+				impact.y += GameScreen.randomMod997() % 5 << 10;
 
-				Game.smokes.spawn(source, impact);
+				GameScreen.midScroller.spawn(source, impact);
 
-				if (Game.stage == 2048 && active && Player.firing)
+				if (GameScreen.mode == 2048 && active && GameWorld.firing)
 				{
 					for (int i = 0; i < 10; i++)
 					{
@@ -566,14 +566,14 @@ final public class Mob extends Actor {
 						// example, width 0x5000 >> 11 = 10 gives x offsets of 0 to 9 << 10.
 						if (width >> 11 != 0 && height >> 10 != 0)
 						{
-							trailHead = smokePool.set(position.x + (Game.random() % (width >> 11) << 10), position.y + (Game.random() % (height >> 10) << 10));
+							trailHead = smokePool.set(position.x + (GameScreen.randomMod997() % (width >> 11) << 10), position.y + (GameScreen.randomMod997() % (height >> 10) << 10));
 						}
 						else
 						{
 							trailHead = smokePool.set(position.x, position.y);
 						}
 
-						Vec2 momentum = sparkPool.set(Game.random() % 10 << 10, Game.random() % 10 << 10);
+						Vec2 momentum = sparkPool.set(GameScreen.randomMod997() % 10 << 10, GameScreen.randomMod997() % 10 << 10);
 
 						if (momentum.x == 0)
 						{
@@ -585,7 +585,7 @@ final public class Mob extends Actor {
 							momentum.y = velocity.x;
 						}
 
-						Game.particles.spawn(trailHead, momentum);
+						GameScreen.sparkScroller.spawn(trailHead, momentum);
 					}
 
 					active = false;
@@ -705,14 +705,14 @@ final public class Mob extends Actor {
 		// the screen, since screen y grows as world y falls.
 		int stageX = (position.x - viewOffsetX) >> 10;
 		
-		if (stageX < -currentSprites.halfWidth || stageX > Game.SCREEN_WIDTH + currentSprites.halfWidth)
+		if (stageX < -currentSprites.halfWidth || stageX > GameScreen.screenWidth + currentSprites.halfWidth)
 		{
 			return;
 		}
 		
 		int stageY = (-(position.y) + viewOffsetY) >> 10;
 		
-		if (stageY < -currentSprites.halfHeight || stageY > Game.SCREEN_HEIGHT)
+		if (stageY < -currentSprites.halfHeight || stageY > GameScreen.screenHeight)
 		{
 			return;
 		}
@@ -740,14 +740,14 @@ final public class Mob extends Actor {
 
 		int stageX = (position.x - viewOffsetX) >> 10;
 		
-		if (stageX < -currentSprites.halfWidth || stageX > Game.SCREEN_WIDTH + currentSprites.halfWidth)
+		if (stageX < -currentSprites.halfWidth || stageX > GameScreen.screenWidth + currentSprites.halfWidth)
 		{
 			return;
 		}
 		
 		int stageY = (-(position.y) + viewOffsetY) >> 10;
 		
-		if (stageY < -currentSprites.halfHeight || stageY > Game.SCREEN_HEIGHT)
+		if (stageY < -currentSprites.halfHeight || stageY > GameScreen.screenHeight)
 		{
 			return;
 		}
@@ -770,7 +770,7 @@ final public class Mob extends Actor {
 		timer -= timeScore;
 
 		// Integer division: 3,000,000 adds 1, and anything under 2,000,000 adds nothing.
-		Player.timeScore += (timeScore / 1000000) / 2;
+		GameWorld.baseScore += (timeScore / 1000000) / 2;
 
 		if (timer <= 0)
 		{
@@ -791,13 +791,13 @@ final public class Mob extends Actor {
 			for (int i = 0; i < 5; i++)
 			{
 				Vec2 impact = sparkPool.set(position.x + (width >> 1), position.y + (height >> 1));
-				Vec2 momentum = smokePool.set(Game.random() % 20 << 10, Game.random() % 20 << 10);
+				Vec2 momentum = smokePool.set(GameScreen.randomMod997() % 20 << 10, GameScreen.randomMod997() % 20 << 10);
 
-				Game.particles.spawn(impact, momentum);
+				GameScreen.sparkScroller.spawn(impact, momentum);
 			}
 
 			active = false;
-			Game.stage = 1024;
+			GameScreen.mode = 1024;
 
 			moving = false;
 			collidable = false;
@@ -816,9 +816,9 @@ final public class Mob extends Actor {
 			for (int i = 0; i < 10; i++)
 			{
 				Vec2 impact = sparkPool.set(position.x + (width >> 1), position.y + (height >> 1));
-				Vec2 momentum = smokePool.set(Game.random() % 10 << 10, Game.random() % 10 << 10);
+				Vec2 momentum = smokePool.set(GameScreen.randomMod997() % 10 << 10, GameScreen.randomMod997() % 10 << 10);
 
-				Game.particles.spawn(impact, momentum);
+				GameScreen.sparkScroller.spawn(impact, momentum);
 			}
 		}
 
@@ -843,17 +843,17 @@ final public class Mob extends Actor {
 			z.moving = false;
 			z.collidable = false;
 			
-			Player.gameWon = true;
+			GameWorld.levelComplete = true;
 			Sound.play(131079);
-			Player.score += 1000;
-			Game.stage = 1024;
+			GameWorld.bonusScore += 1000;
+			GameScreen.mode = 1024;
 			
 			break;
 			
 		case 128:
 		{
 			// charging blocks further contacts until updateBehavior clears it.
-			chargeStart = Game.tick;
+			chargeStart = GameScreen.menuTime;
 			charging = true;
 			
 			frameIndex = 1;
@@ -876,8 +876,8 @@ final public class Mob extends Actor {
 		}
 			
 		case 256:
-			if (Player.canShoot) {
-				Player.firing = true;
+			if (GameWorld.canShoot) {
+				GameWorld.firing = true;
 			}
 			
 			break;
@@ -904,20 +904,20 @@ final public class Mob extends Actor {
 			z.moving = false;
 			z.collidable = false;
 			
-			Player.score += 1000;
-			Player.snapTo(position);
+			GameWorld.bonusScore += 1000;
+			GameWorld.setCameraTarget(position);
 			
-			Player.trailing = false;
+			GameWorld.cameraSettled = false;
 			
 			for (int i = 0; i < 5; i++)
 			{
 				Vec2 source = sparkPool.set(z.center);
-				Vec2 impact = smokePool.set(Game.random() % 10 << 10, Game.random() % 10 << 10);
+				Vec2 impact = smokePool.set(GameScreen.randomMod997() % 10 << 10, GameScreen.randomMod997() % 10 << 10);
 				
-				Game.particles.spawn(source, impact);
+				GameScreen.sparkScroller.spawn(source, impact);
 			}
 			
-			Game.stage = 1024;
+			GameScreen.mode = 1024;
 			
 			break;
 			
@@ -928,27 +928,27 @@ final public class Mob extends Actor {
 			active = false;
 			
 			// variant must be 0 to 2 to index bonusScores.
-			Player.score += bonusScores[variant];
+			GameWorld.bonusScore += bonusScores[variant];
 			
 			for (int i = 0; i < 10; i++)
 			{
 				Vec2 momentum = sparkPool;
 				
-				MathUtil.rotate(momentum, ((360 * i) / 10) % 360);
+				VectorMath.fromAngle(momentum, ((360 * i) / 10) % 360);
 				
 				momentum.scale(0x1c00);
 				
 				if (variant == 0)
 				{
-					Game.bonusA.spawn(position, momentum);
+					GameScreen.groundScroller.spawn(position, momentum);
 				}
 				else if (variant == 1)
 				{
-					Game.bonusB.spawn(position, momentum);
+					GameScreen.lowerScroller.spawn(position, momentum);
 				}
 				else if (variant == 2)
 				{
-					Game.bonusC.spawn(position, momentum);
+					GameScreen.lowestScroller.spawn(position, momentum);
 				}
 			}
 			
@@ -967,7 +967,7 @@ final public class Mob extends Actor {
 			// >> 5 = 32.
 			int slack = 1024 - (speed + z.speed);
 			int factor = (1024 + speed - slack) >> 5;
-			int speedY = MathUtil.magnitude(z.momentum.y) >> 5;
+			int speedY = Math.abs(z.momentum.y) >> 5;
 			
 			z.momentum.y = speedY * factor;
 			z.momentum.y += baseOffset;
@@ -985,16 +985,16 @@ final public class Mob extends Actor {
 			
 			tracking = true;
 			
-			Player.score += 1000;
+			GameWorld.bonusScore += 1000;
 			
-			lastTick = Game.tick;
+			lastTick = GameScreen.menuTime;
 			
-			Player.gameWon = true;
-			Player.snapTo(position);
+			GameWorld.levelComplete = true;
+			GameWorld.setCameraTarget(position);
 			
-			Player.trailing = false;
+			GameWorld.cameraSettled = false;
 
-			Game.stage = 1024;
+			GameScreen.mode = 1024;
 			
 			Sound.play(131075);
 			
@@ -1123,7 +1123,7 @@ final public class Mob extends Actor {
 
 	public final void attachTo(Actor parent)
 	{
-		sprite.reset();
+		sprite.load();
 		
 		updateBounds();
 
@@ -1193,12 +1193,12 @@ final public class Mob extends Actor {
 
 			Sound.play(131075);
 
-			if (Player.firing)
+			if (GameWorld.firing)
 			{
 				active = false;
-				Player.gameWon = true;
+				GameWorld.levelComplete = true;
 
-				Game.particles.clear();
+				GameScreen.sparkScroller.reset();
 
 				for (int i = 0; i < 10; i++)
 				{
@@ -1206,14 +1206,14 @@ final public class Mob extends Actor {
 
 					if (width >> 11 != 0 && height >> 10 != 0)
 					{
-						trailHead.set(position.x + (Game.random() % (width >> 11) << 10), position.y + (Game.random() % (height >> 10) << 10));
+						trailHead.set(position.x + (GameScreen.randomMod997() % (width >> 11) << 10), position.y + (GameScreen.randomMod997() % (height >> 10) << 10));
 					}
 					else
 					{
 						trailHead.set(position.x, position.y);
 					}
 
-					Vec2 momentum = smokePool.set(Game.random() % 10 << 10, Game.random() % 10 << 10);
+					Vec2 momentum = smokePool.set(GameScreen.randomMod997() % 10 << 10, GameScreen.randomMod997() % 10 << 10);
 
 					if (momentum.x == 0)
 					{
@@ -1225,7 +1225,7 @@ final public class Mob extends Actor {
 						momentum.y = collision.target.velocity.x;
 					}
 
-					Game.particles.spawn(trailHead, momentum);
+					GameScreen.sparkScroller.spawn(trailHead, momentum);
 				}
 			}
 			
@@ -1263,9 +1263,9 @@ final public class Mob extends Actor {
 				
 				for (int i = 0; i < 3; i++)
 				{
-					Vec2 rubble = sparkPool.set(directionX * (Game.randomPositive() % (invertX >= 0 ? invertX : -invertX)), directionZ * (Game.randomPositive() % (invertZ >= 0 ? invertZ : -invertZ)));
+					Vec2 rubble = sparkPool.set(directionX * (GameScreen.randomMod997() % (invertX >= 0 ? invertX : -invertX)), directionZ * (GameScreen.randomMod997() % (invertZ >= 0 ? invertZ : -invertZ)));
 					
-					Game.shockwaves.spawn(position, rubble);
+					GameScreen.farScroller.spawn(position, rubble);
 				}
 			}
 			
@@ -1280,15 +1280,15 @@ final public class Mob extends Actor {
 				
 				for (int i = 0; i < 3; i++)
 				{
-					Vec2 rubbleLeft = debrisPool.set(-(Game.randomPositive() % 1000), Game.randomPositive() % 15000);
+					Vec2 rubbleLeft = debrisPool.set(-(GameScreen.randomMod997() % 1000), GameScreen.randomMod997() % 15000);
 					
-					Game.particles.spawn(leftEdge, rubbleLeft);
+					GameScreen.sparkScroller.spawn(leftEdge, rubbleLeft);
 					
-					Vec2 rubbleRight = shardPool.set(Game.randomPositive() % 1000, Game.randomPositive() % 15000);
+					Vec2 rubbleRight = shardPool.set(GameScreen.randomMod997() % 1000, GameScreen.randomMod997() % 15000);
 					
-					Game.particles.spawn(rightEdge, rubbleRight);
-					Game.shards.spawn(leftEdge, rubbleRight);
-					Game.shards.spawn(rightEdge, rubbleLeft);
+					GameScreen.sparkScroller.spawn(rightEdge, rubbleRight);
+					GameScreen.rowScroller.spawn(leftEdge, rubbleRight);
+					GameScreen.rowScroller.spawn(rightEdge, rubbleLeft);
 				}
 			}
 		}
