@@ -13,10 +13,9 @@ public class Actor {
     public Vec2 center = new Vec2();
     public Vec2 velocity = new Vec2();
     /**
-     * velocity times mass >> 10, set before the contact pass; what contacts change here goes
-     * back into velocity after it.
+     * The vector that contacts push: the same one as velocity.
      */
-    public Vec2 momentum = new Vec2();
+    public Vec2 momentum = velocity;
     /**
      * Springiness for bounce pads, in whole pixels per frame squared.
      */

@@ -196,8 +196,6 @@ public final class GameWorld {
             return true;
         }
         player.updateBounds();
-        int k = player.mass >> 10;
-        player.momentum.set(player.velocity.x * k, player.velocity.y * k);
         for (int i = 0; i < GameScreen.enemyCount; i++) {
             Mob m = GameScreen.enemies[i];
             if (m != player && m.active && m.canInteract(player) && m.checkCollision(player, contact) == 2) {
@@ -207,7 +205,6 @@ public final class GameWorld {
                 }
             }
         }
-        player.velocity.set(player.momentum.x / k, player.momentum.y / k);
         return true;
     }
 

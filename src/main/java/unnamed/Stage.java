@@ -26,7 +26,7 @@ public final class Stage {
         position.set(0, 0);
         launchState = 0;
         launchTime = 0;
-        sweep = 32;
+        sweep = 16;
         GameScreen.leftReelOffset = -256;
         GameScreen.rightReelOffset = GameScreen.randomOffset() >> 1;
         GameScreen.reelIndex = 0;
@@ -48,30 +48,30 @@ public final class Stage {
 
     /**
      * Run-up: the character (carrying the player) runs at getSpeedRate, and a fire press, one
-     * while no rating shows, adds a quarter of the power capacity when the markers are within 32,
-     * an eighth within 96 and a thirty-second otherwise. At the launch line aiming (16) starts.
+     * while no rating shows, adds half the power capacity when the markers are within 32, a
+     * quarter within 96 and a sixteenth otherwise. At the launch line aiming (16) starts.
      * Launch: at launchTime the player appears and startBonus sets it flying.
      */
     public static boolean update() {
         if (GameScreen.mode == 8) {
             position.x += GameScreen.getSpeedRate() << 8;
-            GameScreen.leftReelOffset += sweep;
-            if (GameScreen.leftReelOffset >= 256 || GameScreen.leftReelOffset <= -256) {
-                sweep = -sweep;
-            }
             if (GameScreen.menuTime - GameScreen.lastHitTime > 400) {
                 GameScreen.bonusVisible = false;
             }
             if ((GameScreen.pressedKeys & 0x10) != 0 && !GameScreen.bonusVisible) {
                 int miss = Math.abs(GameScreen.leftReelOffset - GameScreen.rightReelOffset);
                 GameScreen.reelIndex = miss < 32 ? 0 : (miss < 96 ? 1 : 2);
-                GameScreen.powerLevel += powerCapacity >> (GameScreen.reelIndex == 2 ? 5 : 2 + GameScreen.reelIndex);
+                GameScreen.powerLevel += powerCapacity >> (1 << GameScreen.reelIndex);
                 if (GameScreen.powerLevel > GameScreen.maxPower) {
                     GameScreen.powerLevel = GameScreen.maxPower;
                 }
                 GameScreen.lastHitTime = GameScreen.menuTime;
                 GameScreen.bonusVisible = true;
                 GameScreen.rightReelOffset = GameScreen.randomOffset() >> 1;
+            }
+            GameScreen.leftReelOffset += sweep;
+            if (GameScreen.leftReelOffset >= 256 || GameScreen.leftReelOffset <= -256) {
+                sweep = -sweep;
             }
             if (position.x >= GameScreen.progressLimit) {
                 position.x = GameScreen.progressLimit;

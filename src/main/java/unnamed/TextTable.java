@@ -54,7 +54,7 @@ public final class TextTable {
         String text = get(i);
         for (int k = 0; k < params.length; k++) {
             String key = "{" + k + "}";
-            for (int at; (at = text.indexOf(key)) >= 0;) {
+            for (int at = text.indexOf(key); at >= 0; at = text.indexOf(key, at + params[k].length())) {
                 text = text.substring(0, at) + params[k] + text.substring(at + key.length());
             }
         }
