@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The flight clock: while the player is in the air every level object's countdown runs (Mob's
+ * The flight clock: while the player is in the air every object's countdown runs (Mob's
  * timer), so an object with a timer acts when it runs out.
  */
 public final class GameTimer {
