@@ -7,16 +7,12 @@ package unnamed;
 public final class GameTimer {
 
     /**
-     * Time flown in this attempt.
+     * Nothing to clear: the countdowns belong to the level's objects, which loadLevel makes anew.
      */
-    public static int time;
-
     public static void reset() {
-        time = 0;
     }
 
     public static boolean update(int step) {
-        time += step;
         for (int i = 0; i < GameScreen.enemyCount; i++) {
             if (GameScreen.enemies[i].active && !GameScreen.enemies[i].updateTime(step)) {
                 return false;
