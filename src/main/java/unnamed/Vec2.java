@@ -35,9 +35,11 @@ public final class Vec2 {
 
     /**
      * The squared length, which needs no root: (3072, 4096) gives 26214400, 25 px squared.
+     * Worked out in a long and kept at most Integer.MAX_VALUE, so a long vector never reads as short.
      */
     public final int length() {
-        return x * x + y * y;
+        long len = (long) x * x + (long) y * y;
+        return len > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) len;
     }
 
     /**

@@ -44,6 +44,45 @@ public class PlayTest extends Harness {
         }
     }
 
+    /**
+     * Red Rocks: rolling onto a strong pad sends the player up at 60000, past the int range of a
+     * squared length; the flight goes on to a real landing.
+     */
+    @Test
+    public void aStrongPadPushFromTheGroundKeepsTheFlightGoing() throws Exception {
+        play(12, 0);
+        Mob pad = GameScreen.enemies[0];
+        Mob player = GameWorld.player;
+        player.active = true;
+        player.moving = true;
+        player.position.set(pad.position.x - (4 << 10), 0);
+        player.velocity.set(7872, 0);
+        GameScreen.mode = 256;
+        assertTrue(frames(2));
+        assertEquals(256, GameScreen.mode);
+        assertTrue(player.position.y > 0);
+        assertTrue(stepUntil(1024, 2000));
+        assertTrue(player.landed);
+        assertTrue(player.position.y < 3000);
+    }
+
+    /**
+     * Beacon Point: one catch uses up its catcher's timer, so it breaks up (its dying frames).
+     */
+    @Test
+    public void beaconPointsCatcherBreaksUpWhenItCatches() throws Exception {
+        play(10, 0);
+        Mob catcher = GameScreen.enemies[0];
+        Mob player = GameWorld.player;
+        player.active = true;
+        player.moving = true;
+        player.position.set(catcher.position.x - (20 << 10), catcher.position.y + (catcher.height >> 1));
+        player.velocity.set(8 << 10, 0);
+        GameScreen.mode = 256;
+        assertTrue(stepUntil(1024, 10));
+        assertTrue(catcher.dying);
+    }
+
     @Test
     public void reachingTheGoalCompletesAndUnlocksTheLevel() throws Exception {
         boot();
