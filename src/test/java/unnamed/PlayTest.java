@@ -73,14 +73,21 @@ public class PlayTest extends Harness {
     public void beaconPointsCatcherBreaksUpWhenItCatches() throws Exception {
         play(10, 0);
         Mob catcher = GameScreen.enemies[0];
+        assertTrue(flyInto(catcher));
+        assertTrue(catcher.dying);
+    }
+
+    /**
+     * The player flies level into m from 20 px before it; true once the flight has ended.
+     */
+    private static boolean flyInto(Mob m) throws Exception {
         Mob player = GameWorld.player;
         player.active = true;
         player.moving = true;
-        player.position.set(catcher.position.x - (20 << 10), catcher.position.y + (catcher.height >> 1));
+        player.position.set(m.position.x - (20 << 10), m.position.y + (m.height >> 1));
         player.velocity.set(8 << 10, 0);
         GameScreen.mode = 256;
-        assertTrue(stepUntil(1024, 10));
-        assertTrue(catcher.dying);
+        return stepUntil(1024, 10);
     }
 
     @Test
@@ -94,14 +101,7 @@ public class PlayTest extends Harness {
             }
             GameScreen.unlockedLevel = level;
             play(level, 0);
-            Mob goal = GameWorld.goalObject;
-            Mob player = GameWorld.player;
-            player.active = true;
-            player.moving = true;
-            player.position.set(goal.position.x - (20 << 10), goal.position.y + (goal.height >> 1));
-            player.velocity.set(8 << 10, 0);
-            GameScreen.mode = 256;
-            assertTrue(stepUntil(1024, 10));
+            assertTrue(flyInto(GameWorld.goalObject));
             assertTrue(GameWorld.levelComplete);
             tally();
             assertEquals(256, GameScreen.screenState);
