@@ -375,7 +375,7 @@ public final class GameScreen extends FullCanvas
      * actions (which return), then raw key codes. On the splash (state 4, pauseState 0) only the
      * right soft key passes, or the left one when swapKeys is set.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (keyCode == 48) {
             return;
         }
@@ -1020,7 +1020,7 @@ public final class GameScreen extends FullCanvas
         g.setColor(0xfae35d);
         g.fillRect(splitX, barY, emptyW, barH);
         g.setColor(0xdf0024);
-        g.fillRect(2, barY, splitX, barH);
+        g.fillRect(2, barY, fillW, barH);
         g.drawImage(barImg, 2, barY, 20);
         int capX = 2 + barImg.getWidth();
         Image capImg = barCapSprite.image;
@@ -1283,10 +1283,11 @@ public final class GameScreen extends FullCanvas
 
     /**
      * Writes the same 70-byte layout. The first record added to a new store gets id 1, so wrote ==
-     * 1 means success on either path. Exceptions are swallowed and give false.
+     * 1 means success on either path. An exception closes the store and gives false.
      */
     private static boolean saveRecords() {
         int wrote = 0;
+        RecordStore store = null;
         try {
             ByteArrayOutputStream byteBuf = new ByteArrayOutputStream(70);
             DataOutputStream dataOut;
@@ -1301,7 +1302,6 @@ public final class GameScreen extends FullCanvas
 
             byte data[] = byteBuf.toByteArray();
             byteBuf.close();
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("aqp", true)).getNumRecords() < 1) {
                 wrote = store.addRecord(data, 0, 70);
             } else {
@@ -1310,6 +1310,10 @@ public final class GameScreen extends FullCanvas
             }
             store.closeRecordStore();
         } catch (Exception exception) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         if (wrote == 1) {
             return true;
@@ -2140,7 +2144,7 @@ public final class GameScreen extends FullCanvas
      * A command's priority, not its slot, decides the bit, so setPriorities' swap also swaps the
      * meaning of the two keys.
      */
-    public final void commandAction(Command cmd, Displayable d) {
+    public final synchronized void commandAction(Command cmd, Displayable d) {
         int pri;
         int mask = 0;
         if ((pri = cmd.getPriority()) == leftPriority) {
@@ -2462,8 +2466,10 @@ public final class GameScreen extends FullCanvas
             return setMenu(0);
         }
         int input;
-        input = pressedKeys;
-        pressedKeys = 0;
+        synchronized (instance) {
+            input = pressedKeys;
+            pressedKeys = 0;
+        }
         int scrollDir = 0;
         if ((input & 1) != 0) {
             scrollDir = -1;
