@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -219,9 +218,9 @@ public final class GameScreen extends FullCanvas
      */
     public GameScreen() {
         softKeyBarHeight = smallFont.getHeight() + 4;
-        playHeight = screenHeight = ((Canvas) this).getHeight() + 0;
+        playHeight = screenHeight = getHeight();
         playHeight -= softKeyBarHeight;
-        screenWidth = ((Canvas) this).getWidth();
+        screenWidth = getWidth();
         centerX = screenWidth >> 1;
         GameWorld.init();
         introSprite = new Sprite(1);
@@ -292,68 +291,54 @@ public final class GameScreen extends FullCanvas
      * (drawHud).
      */
     private static boolean isMenuActive() {
-        int bits;
-        if ((bits = mode) == 512) {
+        int bits = mode;
+        if (bits == 512) {
             bits = modeAlt;
         }
-        if ((bits & 0x58) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (bits & 0x58) != 0;
     }
 
     /**
      * Modes 32, 128, 256, 1024 and 2048 (0xda0) show the distance readout.
      */
     private static boolean isTouchActive() {
-        int bits;
-        if ((bits = mode) == 512) {
+        int bits = mode;
+        if (bits == 512) {
             bits = modeAlt;
         }
-        if ((bits & 0xda0) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (bits & 0xda0) != 0;
     }
 
     /**
      * Only mode 8 shows the reels.
      */
     private static boolean isSelectActive() {
-        int bits;
-        if ((bits = mode) == 512) {
+        int bits = mode;
+        if (bits == 512) {
             bits = modeAlt;
         }
-        if (bits == 8) {
-            return true;
-        } else {
-            return false;
-        }
+        return bits == 8;
     }
 
     /**
      * Absolute value of a random int modulo 997; callers take it further modulo small counts.
      */
     public static final int randomMod997() {
-        int rand;
-        int abs;
-        return (abs = (rand = random.nextInt()) < 0 ? -rand : rand) % 997;
+        int rand = random.nextInt();
+        return (rand < 0 ? -rand : rand) % 997;
     }
 
     private static int randomByte() {
-        int rand;
-        int abs;
-        return (abs = (rand = random.nextInt()) < 0 ? -rand : rand) % 256;
+        int rand = random.nextInt();
+        return (rand < 0 ? -rand : rand) % 256;
     }
 
     /**
      * 512 minus 0..1024 gives an offset of -512..512.
      */
     public static final int randomOffset() {
-        int rand;
-        return 512 - ((rand = random.nextInt()) < 0 ? -rand : rand) % 1025;
+        int rand = random.nextInt();
+        return 512 - (rand < 0 ? -rand : rand) % 1025;
     }
 
     private static int mapKeyToSoftkey(int keyCode) {
@@ -393,7 +378,7 @@ public final class GameScreen extends FullCanvas
         }
         // Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. A key mapped to a game
         // action returns here and never reaches the raw-code switch.
-        switch (((Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1: // '\001'
                 pressedKeys |= 1;
                 return;
@@ -576,8 +561,8 @@ public final class GameScreen extends FullCanvas
                 int delta = (int) (timestamp - lastFrameTime);
                 lastFrameTime = timestamp;
                 updateFrame(delta);
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 delta = (int) (System.currentTimeMillis() - timestamp);
                 if (delta < GameMIDletAQUA.frameDelay) {
                     try {
@@ -725,7 +710,7 @@ public final class GameScreen extends FullCanvas
                 textEnd = -largeFont.stringWidth(popupText);
                 popupDone = true;
                 if (GameWorld.goalObject != null) {
-                    popupPos.set(((Actor) GameWorld.goalObject).position);
+                    popupPos.set(GameWorld.goalObject.position);
                     GameWorld.setCameraTarget(popupPos);
                     GameWorld.cameraSettled = false;
                     if (!GameWorld.update()) {
@@ -777,13 +762,13 @@ public final class GameScreen extends FullCanvas
         } else if (screenState == 32) {
             drawGame(g);
         } else if (screenState == 2) {
-            Image img;
-            int totalHeight = (img = ImageLoader.getImage(1)).getHeight();
+            Image img = ImageLoader.getImage(1);
+            int totalHeight = img.getHeight();
             int startY = screenHeight >> 1;
             int gap = totalHeight >> 3;
             int barY = startY - (totalHeight + gap + 4 >> 1);
-            int imgWidth;
-            int progress = ((imgWidth = img.getWidth()) - 2) * zoomNum / zoomDen;
+            int imgWidth = img.getWidth();
+            int progress = (imgWidth - 2) * zoomNum / zoomDen;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight + softKeyBarHeight);
             // Anchor 17 is TOP|HCENTER; 20 is TOP|LEFT, 24 TOP|RIGHT and 3 the image centre.
@@ -803,8 +788,8 @@ public final class GameScreen extends FullCanvas
             if (pauseState == 0) {
                 g.drawImage(splashSprite.image, centerX, screenHeight >> 1, 3);
             } else {
-                Image img;
-                int w = (img = pauseSprite.image).getWidth();
+                Image img = pauseSprite.image;
+                int w = img.getWidth();
                 int h = img.getHeight();
                 int x = screenWidth - w >> 1;
                 int y = screenHeight - h >> 1;
@@ -812,9 +797,8 @@ public final class GameScreen extends FullCanvas
                 if (y < 0) {
                     y = 0;
                 }
-                g.drawImage(img, x, y + 0, 20);
+                g.drawImage(img, x, y, 20);
                 g.setFont(smallFont);
-                smallFont.getHeight();
             }
         } else if (screenState == 1024) {
             g.setColor(0);
@@ -871,8 +855,8 @@ public final class GameScreen extends FullCanvas
     }
 
     private static void drawBackground(Graphics g) {
-        Image backdrop;
-        int w = (backdrop = backgroundSprite.image).getWidth();
+        Image backdrop = backgroundSprite.image;
+        int w = backdrop.getWidth();
         int h = backdrop.getHeight();
         for (int y = 0; y < screenHeight; y += h) {
             for (int x = 0; x < screenWidth; x += w) {
@@ -912,7 +896,6 @@ public final class GameScreen extends FullCanvas
             drawHud(g);
         }
         g.setFont(smallFont);
-        smallFont.getHeight();
         if (mode == 4) {
             g.setFont(largeFont);
             if (textX >= textEnd) {
@@ -943,7 +926,7 @@ public final class GameScreen extends FullCanvas
                 g.setColor(0xffff00);
                 g.fillRect(0, hintY - 1, screenWidth, rowHeight + 2);
                 g.setColor(0);
-                g.drawString(TextTable.get(108), centerX, hintY + 0, 17);
+                g.drawString(TextTable.get(108), centerX, hintY, 17);
             }
             if (phase != -1 && phase != 3) {
                 g.setColor(0);
@@ -951,14 +934,14 @@ public final class GameScreen extends FullCanvas
                 g.setColor(0xffff00);
                 g.drawRect(boxLeft, boxY - 3, boxWidth, choiceHeight + 5);
                 choiceSprite.draw(g, phase, boxX - 1, boxY);
-                drawNumber(g, barTarget - barProgress, boxX + 2 + choiceWidth, boxY + 0, 4, 1, true);
+                drawNumber(g, barTarget - barProgress, boxX + 2 + choiceWidth, boxY, 4, 1, true);
             }
             boxY += 15;
             g.setColor(0);
             g.fillRect(boxLeft, boxY - 3, boxWidth, choiceHeight + 5);
             g.setColor(0xffff00);
             g.drawRect(boxLeft, boxY - 3, boxWidth, choiceHeight + 5);
-            drawNumber(g, shownScore, boxX + 2 + choiceWidth, boxY + 0, 4, 1, true);
+            drawNumber(g, shownScore, boxX + 2 + choiceWidth, boxY, 4, 1, true);
         }
         // Ready prompt drawn last; it returns so no selector is drawn over it.
         if (mode == 2) {
@@ -967,11 +950,11 @@ public final class GameScreen extends FullCanvas
             String label = TextTable.get(1);
             int textWidth = largeFont.stringWidth(label);
             g.setColor(0);
-            g.fillRect(screenWidth - textWidth - 8 >> 1, (screenHeight - boxHeight - 8 >> 1) - 0, textWidth + 8, boxHeight + 8);
+            g.fillRect(screenWidth - textWidth - 8 >> 1, screenHeight - boxHeight - 8 >> 1, textWidth + 8, boxHeight + 8);
             g.setColor(0xffff00);
-            g.drawRect(screenWidth - textWidth - 8 >> 1, (screenHeight - boxHeight - 8 >> 1) - 0, textWidth + 8, boxHeight + 8);
+            g.drawRect(screenWidth - textWidth - 8 >> 1, screenHeight - boxHeight - 8 >> 1, textWidth + 8, boxHeight + 8);
             g.setColor(0xffffff);
-            g.drawString(label, centerX + 0, (screenHeight - boxHeight - 2 >> 1) + 0 - 0, 17);
+            g.drawString(label, centerX, screenHeight - boxHeight - 2 >> 1, 17);
             return;
         } else if (mode == 32 || mode == 2048 && phase < 2) {
             drawSelector(g);
@@ -986,7 +969,7 @@ public final class GameScreen extends FullCanvas
         Image reelsImg = reelFrame.image;
         int reelW = reelsImg.getWidth();
         int boxX = screenWidth - reelW >> 1;
-        int boxY = 0 + (7 + (screenHeight - (rowHeight + 33)) / 3);
+        int boxY = 7 + (screenHeight - (rowHeight + 33)) / 3;
         int halfW = reelW >> 1;
         halfW -= 2;
         g.drawImage(reelsImg, boxX, boxY, 6);
@@ -1010,8 +993,8 @@ public final class GameScreen extends FullCanvas
      */
     private static void drawBar(Graphics g) {
         int clockTop = screenHeight - 16;
-        Image barImg;
-        int barW = (barImg = barSprite.image).getWidth();
+        Image barImg = barSprite.image;
+        int barW = barImg.getWidth();
         int barH = barImg.getHeight();
         int barY = screenHeight - 2 - barH;
         int fillW = barW * powerLevel / maxPower;
@@ -1038,8 +1021,8 @@ public final class GameScreen extends FullCanvas
         // The hand's vector has 10 fraction bits and is shifted back to pixels; y is subtracted
         // because screen y grows downward.
         int clockYCenter = clockY + (clockImg.getHeight() - 2);
-        Vec2 handVec;
-        VectorMath.fromAngle(handVec = randomVecA, aimAngle);
+        Vec2 handVec = randomVecA;
+        VectorMath.fromAngle(handVec, aimAngle);
         handVec.scale(clockImg.getWidth() - 1 << 10);
         g.setColor(0xff0000);
         g.drawLine(clockX, clockYCenter, clockX + (handVec.x >> 10), clockYCenter - (handVec.y >> 10));
@@ -1074,13 +1057,12 @@ public final class GameScreen extends FullCanvas
      */
     private static void drawHud(Graphics g) {
         int fillW = screenWidth - 10;
-        Image[] barImg;
-        (barImg = barFrames.frames)[0].getWidth();
+        Image[] barImg = barFrames.frames;
         int barH = barImg[0].getHeight();
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth - 0, barH);
+        g.fillRect(0, 0, screenWidth, barH);
         Image endImg = barImg[3];
-        g.drawImage(endImg, screenWidth - 0, 0, 24);
+        g.drawImage(endImg, screenWidth, 0, 24);
         int iconX = fillW;
         if (progressLimit >= Stage.position.x) {
             iconX = (fillW * Stage.position.x >> 10) / (progressLimit >> 10);
@@ -1117,8 +1099,8 @@ public final class GameScreen extends FullCanvas
         lowerScroller.draw(g, screenY, dataOffset);
         lowestScroller.draw(g, screenY, dataOffset);
         for (int i = 0; i < enemyCount; i++) {
-            Mob e;
-            if ((e = enemies[i]).active) {
+            Mob e = enemies[i];
+            if (e.active) {
                 e.paint(g, screenY, dataOffset);
             }
         }
@@ -1252,13 +1234,13 @@ public final class GameScreen extends FullCanvas
      */
     private static boolean loadRecords() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("aqp", true)).getNumRecords() == 1) {
+            RecordStore store = RecordStore.openRecordStore("aqp", true);
+            if (store.getNumRecords() == 1) {
                 byte _data[] = store.getRecord(1);
                 store.closeRecordStore();
                 ByteArrayInputStream byteBuf = new ByteArrayInputStream(_data);
-                DataInputStream dataIn;
-                GameMIDletAQUA.highScoreSet = (dataIn = new DataInputStream(byteBuf)).readBoolean();
+                DataInputStream dataIn = new DataInputStream(byteBuf);
+                GameMIDletAQUA.highScoreSet = dataIn.readBoolean();
                 musicOn = dataIn.readBoolean();
                 unlockedLevel = dataIn.readInt();
                 totalScore = 0;
@@ -1290,8 +1272,8 @@ public final class GameScreen extends FullCanvas
         RecordStore store = null;
         try {
             ByteArrayOutputStream byteBuf = new ByteArrayOutputStream(70);
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(byteBuf)).writeBoolean(GameMIDletAQUA.highScoreSet);
+            DataOutputStream dataOut = new DataOutputStream(byteBuf);
+            dataOut.writeBoolean(GameMIDletAQUA.highScoreSet);
             dataOut.writeBoolean(musicOn);
             dataOut.writeInt(unlockedLevel);
             totalScore = 0;
@@ -1302,7 +1284,8 @@ public final class GameScreen extends FullCanvas
 
             byte data[] = byteBuf.toByteArray();
             byteBuf.close();
-            if ((store = RecordStore.openRecordStore("aqp", true)).getNumRecords() < 1) {
+            store = RecordStore.openRecordStore("aqp", true);
+            if (store.getNumRecords() < 1) {
                 wrote = store.addRecord(data, 0, 70);
             } else {
                 store.setRecord(1, data, 0, 70);
@@ -1315,19 +1298,13 @@ public final class GameScreen extends FullCanvas
             } catch (Exception e) {
             }
         }
-        if (wrote == 1) {
-            return true;
-        } else {
-            return false;
-        }
+        return wrote == 1;
     }
 
     private static void deleteRecords() {
         try {
             RecordStore.deleteRecordStore("aqp");
-            return;
         } catch (Exception exception) {
-            return;
         }
     }
 
@@ -1361,11 +1338,7 @@ public final class GameScreen extends FullCanvas
     }
 
     private static boolean isNewHighScore() {
-        if (GameWorld.score > highScores[GameWorld.levelIndex]) {
-            return true;
-        } else {
-            return false;
-        }
+        return GameWorld.score > highScores[GameWorld.levelIndex];
     }
 
     /**
@@ -1380,10 +1353,10 @@ public final class GameScreen extends FullCanvas
     }
 
     private static boolean updateGameplay() {
-        int input;
+        int input = pressedKeys;
         // Once gameOver is set, each frame sends play back to the in-game menu (1) until a menu
         // item clears it.
-        if (gameOver || ((input = pressedKeys) & 0x48000) != 0) {
+        if (gameOver || (input & 0x48000) != 0) {
             gameOver = true;
             clearInput();
             setScreenState(8);
@@ -1556,8 +1529,8 @@ public final class GameScreen extends FullCanvas
                 if (popupPos.y < 0) {
                     popupPos.y = 0;
                 }
-                if (popupPos.x < ((Actor) GameWorld.player).position.x) {
-                    popupPos.x = ((Actor) GameWorld.player).position.x;
+                if (popupPos.x < GameWorld.player.position.x) {
+                    popupPos.x = GameWorld.player.position.x;
                     popupDone = true;
                 }
             }
@@ -1800,14 +1773,14 @@ public final class GameScreen extends FullCanvas
         if (mode == 128) {
             sparkScroller.update();
             rowScroller.update();
-            Vec2 tryPos;
-            (tryPos = randomVecA.set(randomOffset(), randomOffset())).add(startPos);
-            Vec2 tryVel;
-            (tryVel = randomVecB.set(randomMod997(), randomMod997())).normalize();
+            Vec2 tryPos = randomVecA.set(randomOffset(), randomOffset());
+            tryPos.add(startPos);
+            Vec2 tryVel = randomVecB.set(randomMod997(), randomMod997());
+            tryVel.normalize();
             tryVel.scale((5 + randomMod997() % 3) << 10);
             sparkScroller.spawn(tryPos, tryVel);
             if (menuTime - bonusStart > 150) {
-                GameWorld.setCameraTarget(((Actor) GameWorld.player).position);
+                GameWorld.setCameraTarget(GameWorld.player.position);
                 GameWorld.cameraSettled = false;
                 mode = 256;
                 return true;
@@ -1869,7 +1842,7 @@ public final class GameScreen extends FullCanvas
             if ((mode == 256 || mode == 2048 && !autoAdvance) && !GameTimer.update(200)) {
                 return false;
             }
-            altitude = ((Actor) GameWorld.player).position.x - startPos.x >> 3;
+            altitude = GameWorld.player.position.x - startPos.x >> 3;
             if (altitude < 0) {
                 altitude = 0;
             }
@@ -1878,10 +1851,9 @@ public final class GameScreen extends FullCanvas
             if (mode == 256 && menuTime - lastSpawn > 400 && GameWorld.player.velocity.length() > 4000000) {
                 lastSpawn = menuTime;
                 Vec2 spawn = randomVecA.set(GameWorld.player.velocity);
-                Vec2 spawnPos;
-                (spawnPos = spawn).x >>= 11;
-                spawnPos.y >>= 11;
-                upperScroller.spawn(((Actor) GameWorld.player).position, spawnPos);
+                spawn.x >>= 11;
+                spawn.y >>= 11;
+                upperScroller.spawn(GameWorld.player.position, spawn);
             }
             farScroller.update();
             sparkScroller.update();
@@ -1893,7 +1865,7 @@ public final class GameScreen extends FullCanvas
             // Counts as landed when on the ground, below y 3000 and slower than 1024. This moves
             // to the results setup unless the results are already showing; autoAdvance stops the
             // results timer.
-            if (GameWorld.player.landed && ((Actor) GameWorld.player).position.y < 3000 && GameWorld.player.velocity.length() < 1024) {
+            if (GameWorld.player.landed && GameWorld.player.position.y < 3000 && GameWorld.player.velocity.length() < 1024) {
                 if (mode != 2048) {
                     clearInput();
                     mode = 1024;
@@ -1901,11 +1873,7 @@ public final class GameScreen extends FullCanvas
                 autoAdvance = true;
             }
         }
-        if (!GameWorld.update()) {
-            return false;
-        } else {
-            return true;
-        }
+        return GameWorld.update();
     }
 
     /**
@@ -1948,16 +1916,7 @@ public final class GameScreen extends FullCanvas
         Image altBarImg = enemyAltSprite.image;
         if (messageVisible) {
             for (int i = 0; i < 5; i++) {
-                Graphics graphicsConst;
-                Image barI;
-                if (particleKind[i] != 0) {
-                    graphicsConst = g;
-                    barI = altBarImg;
-                } else {
-                    graphicsConst = g;
-                    barI = barImg;
-                }
-                graphicsConst.drawImage(barI, particlePos[i].x, baseY + particlePos[i].y, 20);
+                g.drawImage(particleKind[i] != 0 ? altBarImg : barImg, particlePos[i].x, baseY + particlePos[i].y, 20);
             }
 
             if (wipeStep == 3) {
@@ -1965,15 +1924,15 @@ public final class GameScreen extends FullCanvas
                 g.setColor(0);
                 int textH = smallFont.getHeight();
                 String tip = TextTable.get(114 + messageIndex);
-                g.drawString(tip, activeSprite.image.getWidth() + 5, baseY + (lvlImg.getHeight() - textH >> 1) + 0, 20);
+                g.drawString(tip, activeSprite.image.getWidth() + 5, baseY + (lvlImg.getHeight() - textH >> 1), 20);
                 g.setColor(0xffffff);
-                g.drawString(tip, activeSprite.image.getWidth() + 5 - 1, baseY + (lvlImg.getHeight() - textH >> 1) - 1 + 0, 20);
+                g.drawString(tip, activeSprite.image.getWidth() + 5 - 1, baseY + (lvlImg.getHeight() - textH >> 1) - 1, 20);
             }
         } else {
             g.setFont(smallFont);
             g.setColor(0xffffff);
             int textH = smallFont.getHeight();
-            g.drawString(message, messageX, baseY + (lvlImg.getHeight() - textH >> 1) + 0, 20);
+            g.drawString(message, messageX, baseY + (lvlImg.getHeight() - textH >> 1), 20);
         }
         g.drawImage(activeSprite.image, wipeX, baseY, 20);
         g.setClip(savedX, savedY, savedW, savedH);
@@ -1984,8 +1943,8 @@ public final class GameScreen extends FullCanvas
      * down, -2 becomes 2 and heads up.
      */
     private static void updateSpeed() {
-        int over;
-        if ((over = 90 - aimAngle) <= 0) {
+        int over = 90 - aimAngle;
+        if (over <= 0) {
             aimAngle += over;
             angleDir = -1;
         }
@@ -2003,17 +1962,17 @@ public final class GameScreen extends FullCanvas
     public static void startBonus() {
         mode = 128;
         bonusStart = menuTime;
-        startPos.set(((Actor) GameWorld.player).position);
-        Vec2 launch;
-        VectorMath.fromAngle(launch = randomVecA, aimAngle);
+        startPos.set(GameWorld.player.position);
+        Vec2 launch = randomVecA;
+        VectorMath.fromAngle(launch, aimAngle);
         launch.scale(lastPower * (Stage.strength + 5) * 100 / (GameWorld.player.mass >> 10));
         GameWorld.player.velocity.set(launch);
         GameWorld.player.setSpeed(launch.length());
         for (int i = 10; i > 0; i--) {
-            Vec2 vel;
-            (vel = randomVecA.set(randomOffset(), randomOffset())).add(startPos);
-            Vec2 angle;
-            (angle = randomVecB.set(randomMod997(), randomMod997())).normalize();
+            Vec2 vel = randomVecA.set(randomOffset(), randomOffset());
+            vel.add(startPos);
+            Vec2 angle = randomVecB.set(randomMod997(), randomMod997());
+            angle.normalize();
             angle.scale((5 + randomMod997() % 3) << 10);
             sparkScroller.spawn(vel, angle);
         }
@@ -2084,8 +2043,8 @@ public final class GameScreen extends FullCanvas
      */
     public final void addCommand(Command cmd) {
         if (cmd != null) {
-            int pri;
-            if ((pri = cmd.getPriority()) == 1) {
+            int pri = cmd.getPriority();
+            if (pri == 1) {
                 leftLabelCommand = cmd;
                 return;
             }
@@ -2145,9 +2104,9 @@ public final class GameScreen extends FullCanvas
      * meaning of the two keys.
      */
     public final synchronized void commandAction(Command cmd, Displayable d) {
-        int pri;
+        int pri = cmd.getPriority();
         int mask = 0;
-        if ((pri = cmd.getPriority()) == leftPriority) {
+        if (pri == leftPriority) {
             mask = 131072;
         } else if (pri == rightPriority) {
             mask = 262144;
@@ -2235,8 +2194,8 @@ public final class GameScreen extends FullCanvas
         if (MenuState.visibleRows <= 0) {
             MenuState.visibleRows = 1;
         }
-        String s[];
-        (s = new String[5])[0] = GameMIDletAQUA.getAppVersion();
+        String s[] = new String[5];
+        s[0] = GameMIDletAQUA.getAppVersion();
         s[1] = "\251";
         s[2] = "\251";
         s[3] = "$Name:  $";
@@ -2423,7 +2382,8 @@ public final class GameScreen extends FullCanvas
         MenuState.count = MenuState.lines != null ? MenuState.lines.length : MenuState.items.length - 1;
         if (!MenuState.selectable) {
             // Text pages use one row fewer than item lists, but never less than 1.
-            if ((MenuState.rows = MenuState.visibleRows - 1) <= 0) {
+            MenuState.rows = MenuState.visibleRows - 1;
+            if (MenuState.rows <= 0) {
                 MenuState.rows = 1;
             }
         } else {
@@ -2506,8 +2466,8 @@ public final class GameScreen extends FullCanvas
         }
         if ((input & 0x20010) != 0) {
             if (MenuState.items != null) {
-                byte code;
-                switch (code = MenuState.items[MenuState.cursor]) {
+                byte code = MenuState.items[MenuState.cursor];
+                switch (code) {
                     case 120: // 'x'
                         return setMenu(10);
 
@@ -2643,7 +2603,7 @@ public final class GameScreen extends FullCanvas
         g.setColor(0x323232);
         g.fillRect(0, popupHeight, screenWidth, 2);
         g.setColor(0xffffff);
-        g.drawString(TextTable.get(MenuState.title), centerX, (popupHeight - MenuState.lineHeight >> 1) + 0, 17);
+        g.drawString(TextTable.get(MenuState.title), centerX, popupHeight - MenuState.lineHeight >> 1, 17);
         int capacity = MenuState.rows - (MenuState.items == null ? 0 : 1);
         int lastIndex;
         int first;
@@ -2666,7 +2626,8 @@ public final class GameScreen extends FullCanvas
                 if (first < 0) {
                     first = 0;
                 }
-                if ((last = first + capacity) > lastIndex) {
+                last = first + capacity;
+                if (last > lastIndex) {
                     last = lastIndex;
                 }
                 break;
@@ -2684,7 +2645,8 @@ public final class GameScreen extends FullCanvas
                 if (first < 0) {
                     first = 0;
                 }
-                if ((last = first + capacity) > lastIndex) {
+                last = first + capacity;
+                if (last > lastIndex) {
                     last = lastIndex;
                 }
                 break;
@@ -2693,7 +2655,7 @@ public final class GameScreen extends FullCanvas
         // Centres the block of visibleRows rows in the space between the header and the down
         // arrow.
         int itemH = playHeight - MenuState.headerHeight - upArrow.getHeight();
-        int itemY = MenuState.headerHeight + itemH / 2 - MenuState.visibleRows * (MenuState.lineHeight + 8 + 6) / 2 + 0;
+        int itemY = MenuState.headerHeight + itemH / 2 - MenuState.visibleRows * (MenuState.lineHeight + 8 + 6) / 2;
         int itemStep = 8 + MenuState.lineHeight + 6;
         int boxW = screenWidth - 10;
         int boxH = MenuState.lineHeight + 6;
@@ -2712,7 +2674,7 @@ public final class GameScreen extends FullCanvas
                 g.drawRect(5, midY - 3, boxW - 1, boxH);
                 g.drawRect(6, midY - 2, boxW - 3, boxH - 2);
                 g.setColor(0);
-                g.drawString(s, centerX, midY + 0, 17);
+                g.drawString(s, centerX, midY, 17);
             } else {
                 Image imgIcon = ((j == 0) ? menuIcon0Sprite : ((j == 1) ? menuIcon1Sprite : menuIcon2Sprite)).image;
                 int boxY = midY - (4 + (imgIcon.getHeight() + 3) >> 1);
@@ -2724,7 +2686,7 @@ public final class GameScreen extends FullCanvas
                 g.drawRect(5, boxY - 3, boxW - 1, boxH);
                 g.drawRect(6, boxY - 2, boxW - 3, boxH - 2);
                 g.setColor(0);
-                g.drawString(s, centerX, boxY + 0, 17);
+                g.drawString(s, centerX, boxY, 17);
                 int iconY = boxY + (9 + boxH);
                 int iconBoxW = screenWidth - 10;
                 g.setColor(0x99d8);
@@ -2756,7 +2718,7 @@ public final class GameScreen extends FullCanvas
                         g.fillRect(5, itemY + 4 - 3, boxW, boxH);
                     }
                     g.setColor(0);
-                    g.drawString(s, centerX, itemY + 4 + 0, 17);
+                    g.drawString(s, centerX, itemY + 4, 17);
                 }
                 itemY += itemStep;
             }
@@ -2828,7 +2790,6 @@ public final class GameScreen extends FullCanvas
     static {
         // The five particle slots match the fixed loop counts of 5. The item lists below end in
         // -1.
-        Font.getFont(0, 1, 0);
         startPos = new Vec2();
         particlePos = new Vec2[5];
         particleVel = new Vec2[5];
@@ -2842,8 +2803,6 @@ public final class GameScreen extends FullCanvas
 
         scriptSettings = (new byte[]{10, 11, -1});
         scriptDifficulty = (new byte[]{37, 38, 39, -1});
-        byte unusedItems[] = {27, -1};
-        byte unusedItems2[] = {28, -1};
         scriptSoundOn = new byte[]{121, 33, -1};
         scriptSoundOff = new byte[]{122, 33, -1};
     }
