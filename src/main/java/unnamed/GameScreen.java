@@ -109,14 +109,14 @@ public final class GameScreen extends FullCanvas
     public static int powerLevel;
     public static int maxPower;
     public static int aimAngle;
-    public static int altitude;
+    public static int distance;
     public static int progressLimit;
     public static int rightReelOffset;
     public static int leftReelOffset;
     public static int extraCount;
     public static boolean bonusVisible;
     public static int reelIndex;
-    public static int difficulty;
+    public static int character;
     public static int lastPower;
     public static int menuTime;
     public static int elapsedTime;
@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas
      * Only the first enemyCount entries are updated and drawn.
      */
     public static Mob enemies[] = new Mob[60];
-    public static int bonusStart;
+    public static int launchStart;
     public static boolean autoAdvance;
     public static boolean levelAdvanced = false;
     public static int shownScore;
@@ -142,9 +142,9 @@ public final class GameScreen extends FullCanvas
     public static String[] newLevelLines;
     public static String[] loseLines;
     public static String[] lastLevelLines;
-    public static String[] jokerWinLines;
-    public static String[] jokerLoseLines;
-    public static boolean gameOver = false;
+    public static String[] trialCompleteLines;
+    public static String[] versionEndLines;
+    public static boolean gamePaused = false;
     public static int subPhase;
     private static Vec2 startPos;
     private static int angleDir;
@@ -177,8 +177,8 @@ public final class GameScreen extends FullCanvas
     /**
      * Starting at 1 keeps the loading bar's division from dividing by zero.
      */
-    public static int zoomDen = 1;
-    public static int zoomNum;
+    public static int loadingSteps = 1;
+    public static int loadingStep;
     private static GameScreen instance;
     /**
      * Input bits: 1 up, 2 down, 4 left, 8 right, 0x10 fire, 0x20000 left-priority command, 0x40000
@@ -190,7 +190,7 @@ public final class GameScreen extends FullCanvas
     public static int rightPriority;
     public static Command leftCommand;
     public static Command rightCommand;
-    public static boolean soundToggle = false;
+    public static boolean levelSkip = false;
     public static Thread gameThread;
     public static boolean redrawAll = true;
     public static int totalScore;
@@ -205,12 +205,12 @@ public final class GameScreen extends FullCanvas
     public static boolean unlockedB;
     public static boolean unlockedC;
     public static boolean unlockedD;
-    public static byte menuKeysA[];
-    public static byte menuKeysB[];
-    public static final byte scriptSettings[];
-    public static final byte scriptDifficulty[];
-    public static final byte scriptSoundOn[];
-    public static final byte scriptSoundOff[];
+    public static byte mainMenuItems[];
+    public static byte gameMenuItems[];
+    public static final byte helpItems[];
+    public static final byte characterItems[];
+    public static final byte levelSkipOnItems[];
+    public static final byte levelSkipOffItems[];
 
     /**
      * playHeight leaves out the soft-key bar, one small-font line plus 4 px. instance is set
@@ -273,7 +273,7 @@ public final class GameScreen extends FullCanvas
     }
 
     public static final int getSpeedRate() {
-        switch (difficulty) {
+        switch (character) {
             case 0:
                 return 20;
 
@@ -288,9 +288,9 @@ public final class GameScreen extends FullCanvas
 
     /**
      * In mode 512, modeAlt decides. 0x58 covers modes 8, 16 and 64; these draw the progress bar
-     * (drawHud).
+     * (drawProgressBar).
      */
-    private static boolean isMenuActive() {
+    private static boolean showsProgressBar() {
         int bits = mode;
         if (bits == 512) {
             bits = modeAlt;
@@ -301,7 +301,7 @@ public final class GameScreen extends FullCanvas
     /**
      * Modes 32, 128, 256, 1024 and 2048 (0xda0) show the distance readout.
      */
-    private static boolean isTouchActive() {
+    private static boolean showsDistance() {
         int bits = mode;
         if (bits == 512) {
             bits = modeAlt;
@@ -312,7 +312,7 @@ public final class GameScreen extends FullCanvas
     /**
      * Only mode 8 shows the reels.
      */
-    private static boolean isSelectActive() {
+    private static boolean showsReels() {
         int bits = mode;
         if (bits == 512) {
             bits = modeAlt;
@@ -439,7 +439,7 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Only builds the sprite objects; most art loads later in loadGameState. Records are read
+     * Only builds the sprite objects; most art loads later in loadPlayArt. Records are read
      * before the menu art. reelSymbols loads only long enough to measure rowHeight.
      */
     public static void initAssets() {
@@ -530,9 +530,9 @@ public final class GameScreen extends FullCanvas
         TextTable.texts[36] = null;
         newLevelLines = wrapText(TextTable.get(109), screenWidth - 10, smallFont);
         TextTable.texts[109] = null;
-        jokerWinLines = wrapText(TextTable.get(18), screenWidth - 10, smallFont);
+        trialCompleteLines = wrapText(TextTable.get(18), screenWidth - 10, smallFont);
         TextTable.texts[18] = null;
-        jokerLoseLines = wrapText(TextTable.get(131), screenWidth - 10, smallFont);
+        versionEndLines = wrapText(TextTable.get(131), screenWidth - 10, smallFont);
         TextTable.texts[131] = null;
         loseLines = wrapText(TextTable.get(111), screenWidth - 10, smallFont);
         TextTable.texts[111] = null;
@@ -601,17 +601,17 @@ public final class GameScreen extends FullCanvas
                 if (input == 262144) {
                     clearInput();
                     musicOn = false;
-                    return returnToTitle();
+                    return showSplash();
                 }
                 if ((input & 0x20010) != 0) {
                     clearInput();
                     musicOn = true;
-                    return returnToTitle();
+                    return showSplash();
                 }
                 break;
 
             case 2: // '\002'
-                return returnToTitle();
+                return showSplash();
 
             // Splash, then the pause image, each for more than 2000 (41 frames), then the main
             // menu. The right command quits here.
@@ -630,7 +630,7 @@ public final class GameScreen extends FullCanvas
                     }
                 } else {
                     if (elapsedTime - pauseStart > 2000) {
-                        return endGame();
+                        return leaveSplash();
                     }
                     if (elapsedTime - blinkTimer > 500) {
                         blinkTimer = elapsedTime;
@@ -661,7 +661,7 @@ public final class GameScreen extends FullCanvas
                     }
                     clearInput();
                     stopGame();
-                    if (!loadGameState()) {
+                    if (!loadPlayArt()) {
                         return false;
                     }
                     if (!startNewGame(currentLevel)) {
@@ -685,7 +685,7 @@ public final class GameScreen extends FullCanvas
 
             case 16: // '\020'
                 setScreenState(64);
-                if (!loadGameState()) {
+                if (!loadPlayArt()) {
                     return false;
                 }
                 if (!startNewGame(currentLevel)) {
@@ -735,7 +735,7 @@ public final class GameScreen extends FullCanvas
         return true;
     }
 
-    private static boolean returnToTitle() {
+    private static boolean showSplash() {
         clearInput();
         setScreenState(4);
         pauseState = 0;
@@ -744,7 +744,7 @@ public final class GameScreen extends FullCanvas
         return true;
     }
 
-    private static boolean endGame() {
+    private static boolean leaveSplash() {
         pauseStart = elapsedTime;
         pressedKeys = 0;
         setScreenState(8);
@@ -754,7 +754,7 @@ public final class GameScreen extends FullCanvas
 
     /**
      * State 2 is the loading bar: gap is an eighth of the image height (40 px gives 5). The fill
-     * is (width - 2) * zoomNum / zoomDen, so 100 px at 3/4 fills 73.
+     * is (width - 2) * loadingStep / loadingSteps, so 100 px at 3/4 fills 73.
      */
     public final void paint(Graphics g) {
         if (screenState == 8) {
@@ -768,7 +768,7 @@ public final class GameScreen extends FullCanvas
             int gap = totalHeight >> 3;
             int barY = startY - (totalHeight + gap + 4 >> 1);
             int imgWidth = img.getWidth();
-            int progress = (imgWidth - 2) * zoomNum / zoomDen;
+            int progress = (imgWidth - 2) * loadingStep / loadingSteps;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight + softKeyBarHeight);
             // Anchor 17 is TOP|HCENTER; 20 is TOP|LEFT, 24 TOP|RIGHT and 3 the image centre.
@@ -811,9 +811,9 @@ public final class GameScreen extends FullCanvas
             int isVictory = GameWorld.levelIndex < 15 ? 0 : 1;
             String[] lines;
             if (GameWorld.levelIndex == 2 && unlockedA) {
-                lines = isVictory != 0 ? lastLevelLines : jokerWinLines;
+                lines = isVictory != 0 ? lastLevelLines : trialCompleteLines;
             } else if (GameWorld.levelIndex == 2 && unlockedB) {
-                lines = isVictory != 0 ? lastLevelLines : jokerLoseLines;
+                lines = isVictory != 0 ? lastLevelLines : versionEndLines;
             } else {
                 lines = GameWorld.levelComplete ? ((isVictory != 0) ? lastLevelLines : newLevelLines) : loseLines;
             }
@@ -829,16 +829,16 @@ public final class GameScreen extends FullCanvas
             g.setFont(smallFont);
             int lineHeight = 2 + smallFont.getHeight();
             if (GameWorld.levelIndex == 2 && unlockedA) {
-                int startY = screenHeight - jokerWinLines.length * lineHeight >> 1;
-                for (int i = 0; i < jokerWinLines.length; i++) {
-                    drawCenteredText(g, jokerWinLines[i], startY, smallFont);
+                int startY = screenHeight - trialCompleteLines.length * lineHeight >> 1;
+                for (int i = 0; i < trialCompleteLines.length; i++) {
+                    drawCenteredText(g, trialCompleteLines[i], startY, smallFont);
                     startY += lineHeight;
                 }
 
             } else if (GameWorld.levelIndex == 2 && unlockedB) {
-                int startY = screenHeight - jokerLoseLines.length * lineHeight >> 1;
-                for (int i = 0; i < jokerLoseLines.length; i++) {
-                    drawCenteredText(g, jokerLoseLines[i], startY, smallFont);
+                int startY = screenHeight - versionEndLines.length * lineHeight >> 1;
+                for (int i = 0; i < versionEndLines.length; i++) {
+                    drawCenteredText(g, versionEndLines[i], startY, smallFont);
                     startY += lineHeight;
                 }
 
@@ -868,13 +868,13 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * Redraws everything unless redrawAll is clear, the HUD bar is hidden (isMenuActive false) and
+     * Redraws everything unless redrawAll is clear, the HUD bar is off (showsProgressBar false) and
      * mode has bit 0x100. In that case the clip keeps out the bottom 17 px so the power bar drawn
      * earlier stays.
      */
     private static void drawGame(Graphics g) {
         boolean fullClear;
-        fullClear = !redrawAll && !isMenuActive() && (mode & 0x100) != 0;
+        fullClear = !redrawAll && !showsProgressBar() && (mode & 0x100) != 0;
         fullClear = !fullClear;
         if (!fullClear) {
             g.setClip(0, 0, screenWidth, screenHeight - 17);
@@ -886,14 +886,14 @@ public final class GameScreen extends FullCanvas
             drawBar(g);
             redrawAll = false;
         }
-        if (isTouchActive()) {
-            drawTimer(g);
+        if (showsDistance()) {
+            drawDistance(g);
         }
-        if (isSelectActive()) {
+        if (showsReels()) {
             drawReels(g);
         }
-        if (isMenuActive()) {
-            drawHud(g);
+        if (showsProgressBar()) {
+            drawProgressBar(g);
         }
         g.setFont(smallFont);
         if (mode == 4) {
@@ -957,7 +957,7 @@ public final class GameScreen extends FullCanvas
             g.drawString(label, centerX, screenHeight - boxHeight - 2 >> 1, 17);
             return;
         } else if (mode == 32 || mode == 2048 && phase < 2) {
-            drawSelector(g);
+            drawWipe(g);
         }
     }
 
@@ -1029,16 +1029,16 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * altitude / 2 has 10 fraction bits and is shown as 3 digits plus hundredths: 3072 shows 001
+     * distance / 2 has 10 fraction bits and is shown as 3 digits plus hundredths: 3072 shows 001
      * 50. It is capped at 1023990 (999.99), and the capped value blinks.
      */
-    private static void drawTimer(Graphics g) {
+    private static void drawDistance(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 33, 12);
         g.setColor(0xffff00);
         g.drawLine(0, 12, 33, 12);
         g.drawLine(33, 0, 33, 12);
-        int ticks = altitude >> 1;
+        int ticks = distance >> 1;
         if (ticks > 1023990) {
             ticks = 1023990;
         }
@@ -1053,9 +1053,9 @@ public final class GameScreen extends FullCanvas
     /**
      * The marker advances with the stage x over progressLimit. Both are shifted down 10 bits
      * before dividing: width 166, x 512000, limit 1024000 gives 83. Past the limit it sits at full
-     * width. Frames 0..2 are the marker per difficulty, frame 3 the end cap.
+     * width. Frames 0..2 are the marker per character, frame 3 the end cap.
      */
-    private static void drawHud(Graphics g) {
+    private static void drawProgressBar(Graphics g) {
         int fillW = screenWidth - 10;
         Image[] barImg = barFrames.frames;
         int barH = barImg[0].getHeight();
@@ -1071,7 +1071,7 @@ public final class GameScreen extends FullCanvas
             g.setColor(0xffff00);
             g.fillRect(1, 1, iconX, barH - 2);
         }
-        Image iconImg = barImg[difficulty];
+        Image iconImg = barImg[character];
         g.drawImage(iconImg, iconX, 0, 20);
     }
 
@@ -1159,9 +1159,9 @@ public final class GameScreen extends FullCanvas
 
     /**
      * Art for play. The scrollers share the frames of the tile sheets, so those must load first.
-     * difficulty must be 0..2 or activeSprite keeps its previous value.
+     * character must be 0..2 or activeSprite keeps its previous value.
      */
-    private static boolean loadGameState() {
+    private static boolean loadPlayArt() {
         barSprite.load();
         barCapSprite.load();
         plainDigits.load();
@@ -1185,13 +1185,13 @@ public final class GameScreen extends FullCanvas
         lowestScroller.frames = bulletTiles.frames;
         lowerScroller.variant = 1;
         lowestScroller.variant = 2;
-        if (difficulty == 1) {
+        if (character == 1) {
             bonusSprite.load();
             bonusSprite2.load();
             activeSprite = menuIcon1Sprite;
-        } else if (difficulty == 2) {
+        } else if (character == 2) {
             activeSprite = menuIcon2Sprite;
-        } else if (difficulty == 0) {
+        } else if (character == 0) {
             activeSprite = menuIcon0Sprite;
         }
         activeSprite.load();
@@ -1199,7 +1199,7 @@ public final class GameScreen extends FullCanvas
     }
 
     private static void stopGame() {
-        gameOver = false;
+        gamePaused = false;
         bonusSprite.unload();
         bonusSprite2.unload();
         resetEffects();
@@ -1215,11 +1215,11 @@ public final class GameScreen extends FullCanvas
         maxPower = 255;
         aimAngle = 45;
         angleDir = 1;
-        altitude = 0;
+        distance = 0;
         bonusVisible = false;
         autoAdvance = true;
         Stage.reset();
-        Stage.setDifficulty(difficulty);
+        Stage.setCharacter(character);
         levelAdvanced = false;
         lastSpawn = 0;
         resetEffects();
@@ -1354,18 +1354,18 @@ public final class GameScreen extends FullCanvas
 
     private static boolean updateGameplay() {
         int input = pressedKeys;
-        // Once gameOver is set, each frame sends play back to the in-game menu (1) until a menu
+        // Once gamePaused is set, each frame sends play back to the in-game menu (1) until a menu
         // item clears it.
-        if (gameOver || (input & 0x48000) != 0) {
-            gameOver = true;
+        if (gamePaused || (input & 0x48000) != 0) {
+            gamePaused = true;
             clearInput();
             setScreenState(8);
             return setMenu(1);
         }
-        // Landing: the score is derived once. distanceScore is altitude >> 11, so altitude 40960
+        // Landing: the score is derived once. distanceScore is distance >> 11, so distance 40960
         // scores 20. A targetScore of 0 means the level has no target.
         if (mode == 1024) {
-            GameWorld.distanceScore = altitude >> 11;
+            GameWorld.distanceScore = distance >> 11;
             GameWorld.score = GameWorld.baseScore + GameWorld.distanceScore + GameWorld.bonusScore;
             if (GameWorld.targetScore != 0 && GameWorld.score >= GameWorld.targetScore) {
                 GameWorld.levelComplete = true;
@@ -1375,13 +1375,13 @@ public final class GameScreen extends FullCanvas
             mode = 2048;
             wipeStep = 0;
             messageVisible = false;
-            // The closing line is one text picked at random: five entries from the difficulty's
-            // base on success, or six entries after base + 5 on failure. Difficulty 1 failing
+            // The closing line is one text picked at random: five entries from the character's
+            // base on success, or six entries after base + 5 on failure. Character 1 failing
             // picks 70..75.
             int baseIndex = 43;
-            if (difficulty == 1) {
+            if (character == 1) {
                 baseIndex = 65;
-            } else if (difficulty == 2) {
+            } else if (character == 2) {
                 baseIndex = 54;
             }
             int idx;
@@ -1489,9 +1489,9 @@ public final class GameScreen extends FullCanvas
                 }
             }
         }
-        // While soundToggle is on, '*' ends the level as completed and jumps straight to the
+        // While levelSkip is on, '*' ends the level as completed and jumps straight to the
         // level-end screens without the tally.
-        if (soundToggle && (input & 0x10000) != 0) {
+        if (levelSkip && (input & 0x10000) != 0) {
             if (GameWorld.levelIndex == 2 && unlockedA) {
                 clearInput();
                 setScreenState(8);
@@ -1612,14 +1612,14 @@ public final class GameScreen extends FullCanvas
                         }
                         break;
 
-                    // Shrinks 10 px per frame. For a shot it then launches via beginTransition;
+                    // Shrinks 10 px per frame. For a shot it then launches via beginLaunch;
                     // for the results it hands over to subPhase 1.
                     case 4: // '\004'
                         wipeHeight -= 10;
                         if (wipeHeight < 0) {
                             wipeHeight = 0;
                             if (mode != 2048) {
-                                beginTransition();
+                                beginLaunch();
                                 return true;
                             }
                             subPhase = 1;
@@ -1724,7 +1724,7 @@ public final class GameScreen extends FullCanvas
                         if (wipeHeight < 0) {
                             wipeHeight = 0;
                             if (mode != 2048) {
-                                beginTransition();
+                                beginLaunch();
                                 return true;
                             }
                             subPhase = 1;
@@ -1779,7 +1779,7 @@ public final class GameScreen extends FullCanvas
             tryVel.normalize();
             tryVel.scale((5 + randomMod997() % 3) << 10);
             sparkScroller.spawn(tryPos, tryVel);
-            if (menuTime - bonusStart > 150) {
+            if (menuTime - launchStart > 150) {
                 GameWorld.setCameraTarget(GameWorld.player.position);
                 GameWorld.cameraSettled = false;
                 mode = 256;
@@ -1790,7 +1790,7 @@ public final class GameScreen extends FullCanvas
         // timing doesn't use menuTime.
         menuTime += 50;
         // Aiming: the angle sweeps by 1 + power * 7 / maxPower per frame (power 128 of 255 gives
-        // 4), plus a random 0 or 1, and updateSpeed bounces it between 0 and 90.
+        // 4), plus a random 0 or 1, and bounceAimAngle bounces it between 0 and 90.
         if (mode == 16) {
             bonusVisible = false;
             int speedStep = powerLevel * 7 / maxPower;
@@ -1798,7 +1798,7 @@ public final class GameScreen extends FullCanvas
             aimAngle += angleDir * speedStep;
             int flutter = randomMod997() % 2;
             aimAngle += flutter;
-            updateSpeed();
+            bounceAimAngle();
             // Fire is ignored for 500 after lastHitTime; the key is still consumed so it doesn't
             // fire later.
             if (menuTime - lastHitTime < 500) {
@@ -1808,7 +1808,7 @@ public final class GameScreen extends FullCanvas
                 // aimJitter must be positive or the modulo throws.
                 int jitter = randomByte() % Stage.aimJitter;
                 aimAngle += jitter - (Stage.aimJitter >> 1);
-                updateSpeed();
+                bounceAimAngle();
                 clearInput();
                 wipeStep = 0;
                 messageVisible = true;
@@ -1818,7 +1818,7 @@ public final class GameScreen extends FullCanvas
                 if (powerLevel * 100 / Stage.powerCapacity > 80) {
                     mode = 32;
                 } else {
-                    beginTransition();
+                    beginLaunch();
                 }
             }
             return true;
@@ -1837,14 +1837,14 @@ public final class GameScreen extends FullCanvas
             lowestScroller.update();
         }
         // In flight the timer always ticks; in the results only while autoAdvance is false.
-        // altitude is horizontal distance from startPos >> 3 and never negative.
+        // distance is the horizontal distance from startPos >> 3 and never negative.
         if (mode == 256 || mode == 2048) {
             if ((mode == 256 || mode == 2048 && !autoAdvance) && !GameTimer.update(200)) {
                 return false;
             }
-            altitude = GameWorld.player.position.x - startPos.x >> 3;
-            if (altitude < 0) {
-                altitude = 0;
+            distance = GameWorld.player.position.x - startPos.x >> 3;
+            if (distance < 0) {
+                distance = 0;
             }
             // A trail effect is spawned at most every 400, and only at speeds above 4000000; the
             // velocity >> 11 becomes the effect's velocity.
@@ -1877,10 +1877,10 @@ public final class GameScreen extends FullCanvas
     }
 
     /**
-     * lastPower keeps the power used for this shot, for startBonus. The launch time is one frame
+     * lastPower keeps the power used for this shot, for launchPlayer. The launch time is one frame
      * ahead.
      */
-    private static void beginTransition() {
+    private static void beginLaunch() {
         lastPower = powerLevel;
         Stage.launchState = 0;
         Stage.launch();
@@ -1893,7 +1893,7 @@ public final class GameScreen extends FullCanvas
      * afterwards. It sits about a quarter down the screen but is pushed lower for tall images: 208
      * px and an image 40 high give 50.
      */
-    private static void drawSelector(Graphics g) {
+    private static void drawWipe(Graphics g) {
         int savedX = g.getClipX();
         int savedY = g.getClipY();
         int savedW = g.getClipWidth();
@@ -1942,7 +1942,7 @@ public final class GameScreen extends FullCanvas
      * Keeps aimAngle in 0..90 and sets the sweep direction: 93 is pulled back to 90 and heads
      * down, -2 becomes 2 and heads up.
      */
-    private static void updateSpeed() {
+    private static void bounceAimAngle() {
         int over = 90 - aimAngle;
         if (over <= 0) {
             aimAngle += over;
@@ -1957,11 +1957,11 @@ public final class GameScreen extends FullCanvas
     /**
      * Sets the launch velocity from aimAngle. Speed is lastPower * (strength + 5) * 100 / (mass >>
      * 10): power 200, strength 3, mass 10240 gives 16000. startPos keeps the launch point that
-     * altitude is measured from.
+     * distance is measured from.
      */
-    public static void startBonus() {
+    public static void launchPlayer() {
         mode = 128;
-        bonusStart = menuTime;
+        launchStart = menuTime;
         startPos.set(GameWorld.player.position);
         Vec2 launch = randomVecA;
         VectorMath.fromAngle(launch, aimAngle);
@@ -2163,8 +2163,8 @@ public final class GameScreen extends FullCanvas
         buf[++len] = 16;
         buf[++len] = 32;
         buf[++len] = -1;
-        menuKeysA = new byte[len + 1];
-        System.arraycopy(buf, 0, menuKeysA, 0, len + 1);
+        mainMenuItems = new byte[len + 1];
+        System.arraycopy(buf, 0, mainMenuItems, 0, len + 1);
         int len2 = 0;
         buf[0] = 35;
         buf[++len2] = 31;
@@ -2182,8 +2182,8 @@ public final class GameScreen extends FullCanvas
         buf[++len2] = 16;
         buf[++len2] = 32;
         buf[++len2] = -1;
-        menuKeysB = new byte[len2 + 1];
-        System.arraycopy(buf, 0, menuKeysB, 0, len2 + 1);
+        gameMenuItems = new byte[len2 + 1];
+        System.arraycopy(buf, 0, gameMenuItems, 0, len2 + 1);
         MenuState.textWidth = screenWidth - 20;
         MenuState.lineHeight = smallFont.getHeight() - 2;
         MenuState.headerHeight = MenuState.lineHeight + 8 + menuBarSprite.image.getHeight();
@@ -2247,14 +2247,14 @@ public final class GameScreen extends FullCanvas
         switch (id) {
             case 0:
                 MenuState.title = 13;
-                MenuState.items = menuKeysA;
+                MenuState.items = mainMenuItems;
                 MenuState.back = -1;
                 label2 = 5;
                 break;
 
             case 1:
                 MenuState.title = 13;
-                MenuState.items = menuKeysB;
+                MenuState.items = gameMenuItems;
                 MenuState.back = -1;
                 label2 = 5;
                 break;
@@ -2303,7 +2303,7 @@ public final class GameScreen extends FullCanvas
             case 2: // '\002'
                 MenuState.back = 0;
                 MenuState.title = 14;
-                MenuState.items = scriptDifficulty;
+                MenuState.items = characterItems;
                 label2 = 5;
                 label3 = 33;
                 break;
@@ -2335,7 +2335,7 @@ public final class GameScreen extends FullCanvas
             case 5: // '\005'
                 MenuState.back = 0;
                 MenuState.title = 17;
-                MenuState.items = scriptSettings;
+                MenuState.items = helpItems;
                 label2 = 5;
                 label3 = 33;
                 break;
@@ -2370,7 +2370,7 @@ public final class GameScreen extends FullCanvas
 
             case 10: // '\n'
                 MenuState.title = 120;
-                MenuState.items = soundToggle ? scriptSoundOn : scriptSoundOff;
+                MenuState.items = levelSkip ? levelSkipOnItems : levelSkipOffItems;
                 label2 = 5;
                 label3 = 33;
                 break;
@@ -2390,7 +2390,7 @@ public final class GameScreen extends FullCanvas
             MenuState.rows = MenuState.visibleRows;
         }
         // Back targets of the main menu are sent to the in-game menu while a game is paused.
-        if (MenuState.back == 0 && gameOver) {
+        if (MenuState.back == 0 && gamePaused) {
             MenuState.back = 1;
         }
         return true;
@@ -2419,7 +2419,7 @@ public final class GameScreen extends FullCanvas
 
     /**
      * Takes all pending input at once. Up and down stop at the ends on text pages, settings and
-     * difficulty, and wrap around in the other menus.
+     * the character menu, and wrap around in the other menus.
      */
     private static boolean handleMenuInput() {
         if (MenuState.current == -1) {
@@ -2457,7 +2457,7 @@ public final class GameScreen extends FullCanvas
         }
         if ((input & 0x40000) != 0 && MenuState.back != -1) {
             if (MenuState.current == 11 || MenuState.current == 13) {
-                if (gameOver) {
+                if (gamePaused) {
                     return setMenu(1);
                 }
                 return setMenu(0);
@@ -2472,7 +2472,7 @@ public final class GameScreen extends FullCanvas
                         return setMenu(10);
 
                     case 31: // '\037'
-                        gameOver = false;
+                        gamePaused = false;
                         setScreenState(16);
                         return true;
 
@@ -2485,12 +2485,12 @@ public final class GameScreen extends FullCanvas
                     case 19: // '\023'
                         return setMenu(14);
 
-                    // Quick play: random difficulty 0..2 and a random level among
+                    // Quick play: random character 0..2 and a random level among
                     // 0..unlockedLevel.
                     case 34: // '"'
-                        gameOver = false;
+                        gamePaused = false;
                         int level = 0;
-                        difficulty = randomMod997() % 3;
+                        character = randomMod997() % 3;
                         setScreenState(16);
                         if (unlockedLevel != 0) {
                             level = randomMod997() % (unlockedLevel + 1);
@@ -2499,7 +2499,7 @@ public final class GameScreen extends FullCanvas
                         return true;
 
                     case 35: // '#'
-                        gameOver = false;
+                        gamePaused = false;
                         setScreenState(32);
                         return true;
 
@@ -2510,15 +2510,15 @@ public final class GameScreen extends FullCanvas
                         return setMenu(MenuState.back);
 
                     case 37: // '%'
-                        difficulty = 0;
+                        character = 0;
                         return setMenu(3);
 
                     case 38: // '&'
-                        difficulty = 1;
+                        character = 1;
                         return setMenu(3);
 
                     case 39: // '\''
-                        difficulty = 2;
+                        character = 2;
                         return setMenu(3);
 
                     // Level items 76..91 start level 0..15.
@@ -2538,7 +2538,7 @@ public final class GameScreen extends FullCanvas
                     case 89: // 'Y'
                     case 90: // 'Z'
                     case 91: // '['
-                        gameOver = false;
+                        gamePaused = false;
                         setScreenState(16);
                         currentLevel = code - 76;
                         return true;
@@ -2558,11 +2558,11 @@ public final class GameScreen extends FullCanvas
                     default:
                         break;
 
-                    // Toggles sound, then opens the sound menu again so it shows the other item
+                    // Toggles level skip, then opens menu 10 again so it shows the other item
                     // list; its back entry still leads to the settings menu.
                     case 122: // 'z'
                     case 121: // 'y'
-                        soundToggle = !soundToggle;
+                        levelSkip = !levelSkip;
                         if (!setMenu(MenuState.back)) {
                             return false;
                         } else {
@@ -2801,9 +2801,9 @@ public final class GameScreen extends FullCanvas
             particleVel[i] = new Vec2();
         }
 
-        scriptSettings = (new byte[]{10, 11, -1});
-        scriptDifficulty = (new byte[]{37, 38, 39, -1});
-        scriptSoundOn = new byte[]{121, 33, -1};
-        scriptSoundOff = new byte[]{122, 33, -1};
+        helpItems = (new byte[]{10, 11, -1});
+        characterItems = (new byte[]{37, 38, 39, -1});
+        levelSkipOnItems = new byte[]{121, 33, -1};
+        levelSkipOffItems = new byte[]{122, 33, -1};
     }
 }

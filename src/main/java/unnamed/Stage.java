@@ -36,7 +36,7 @@ public final class Stage {
     /**
      * Character 1 is the only one who can shoot: the fire trigger works for it alone.
      */
-    public static void setDifficulty(int d) {
+    public static void setCharacter(int d) {
         strength = STRENGTHS[d];
         powerCapacity = CAPACITIES[d];
         aimJitter = JITTERS[d];
@@ -50,7 +50,7 @@ public final class Stage {
      * Run-up: the character (carrying the player) runs at getSpeedRate, and a fire press, one
      * while no rating shows, adds half the power capacity when the markers are within 32, a
      * quarter within 96 and a sixteenth otherwise. At the launch line aiming (16) starts.
-     * Launch: at launchTime the player appears and startBonus sets it flying.
+     * Launch: at launchTime the player appears and launchPlayer sets it flying.
      */
     public static boolean update() {
         if (GameScreen.mode == 8) {
@@ -81,7 +81,7 @@ public final class Stage {
         } else if (GameScreen.mode == 64 && launchState == 0 && GameScreen.menuTime >= launchTime) {
             launchState = 1;
             GameWorld.player.active = true;
-            GameScreen.startBonus();
+            GameScreen.launchPlayer();
         }
         return true;
     }

@@ -80,7 +80,7 @@ public abstract class Harness {
 
     static void mainMenu() throws Exception {
         boot();
-        GameScreen.gameOver = false;
+        GameScreen.gamePaused = false;
         GameScreen.setScreenState(8);
         GameScreen.setMenu(0);
     }
@@ -88,10 +88,10 @@ public abstract class Harness {
     /**
      * Starts a level as the menus do (state 16), then runs up to the intro (state 32, mode 4).
      */
-    static void play(int level, int difficulty) throws Exception {
+    static void play(int level, int character) throws Exception {
         boot();
-        GameScreen.gameOver = false;
-        GameScreen.difficulty = difficulty;
+        GameScreen.gamePaused = false;
+        GameScreen.character = character;
         GameScreen.currentLevel = level;
         GameScreen.setScreenState(16);
         if (!frames(2) || GameScreen.screenState != 32) {

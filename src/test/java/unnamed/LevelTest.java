@@ -54,9 +54,9 @@ public class LevelTest extends Harness {
         }
     }
 
-    private static boolean fly(int level, int difficulty, int power, int angle) throws Exception {
-        GameScreen.gameOver = false;
-        GameScreen.difficulty = difficulty;
+    private static boolean fly(int level, int character, int power, int angle) throws Exception {
+        GameScreen.gamePaused = false;
+        GameScreen.character = character;
         GameScreen.currentLevel = level;
         GameScreen.setScreenState(16);
         frames(2);

@@ -80,7 +80,7 @@ public class MenuTest extends Harness {
             press(56);
             assertEquals(39, item());
             press(-6);
-            assertEquals(2, GameScreen.difficulty);
+            assertEquals(2, GameScreen.character);
             assertEquals(3, MenuState.current);
             assertEquals(3, MenuState.count);
             assertEquals(76, MenuState.items[0]);
@@ -149,7 +149,7 @@ public class MenuTest extends Harness {
         boot();
         int unlocked = GameScreen.unlockedLevel;
         try {
-            GameScreen.soundToggle = false;
+            GameScreen.levelSkip = false;
             mainMenu();
             for (int i = 0; i < 3; i++) {
                 press(56);
@@ -158,7 +158,7 @@ public class MenuTest extends Harness {
             assertEquals(10, MenuState.current);
             assertEquals(122, item());
             press(-6);
-            assertTrue(GameScreen.soundToggle);
+            assertTrue(GameScreen.levelSkip);
             assertEquals(10, MenuState.current);
             assertEquals(121, item());
             press(56);
@@ -175,7 +175,7 @@ public class MenuTest extends Harness {
             assertEquals(256, GameScreen.screenState);
             assertEquals(1, GameScreen.unlockedLevel);
         } finally {
-            GameScreen.soundToggle = false;
+            GameScreen.levelSkip = false;
             GameScreen.unlockedLevel = unlocked;
         }
     }

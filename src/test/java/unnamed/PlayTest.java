@@ -29,10 +29,10 @@ public class PlayTest extends Harness {
             press(53);
             assertTrue(GameScreen.mode == 32 || GameScreen.mode == 64);
             assertTrue(stepUntil(1024, 2000));
-            int altitude = GameScreen.altitude;
+            int distance = GameScreen.distance;
             assertTrue(frames(1));
             assertEquals(2048, GameScreen.mode);
-            assertEquals(altitude >> 11, GameWorld.distanceScore);
+            assertEquals(distance >> 11, GameWorld.distanceScore);
             assertTrue(GameWorld.distanceScore > 0);
             assertEquals(GameWorld.baseScore + GameWorld.distanceScore + GameWorld.bonusScore, GameWorld.score);
             tally();
@@ -126,7 +126,7 @@ public class PlayTest extends Harness {
                 assertEquals(16, GameScreen.screenState);
                 assertTrue(frames(2));
                 assertEquals(32, GameScreen.screenState);
-                assertTrue(GameScreen.difficulty >= 0 && GameScreen.difficulty <= 2);
+                assertTrue(GameScreen.character >= 0 && GameScreen.character <= 2);
                 assertTrue(GameScreen.currentLevel <= 2);
                 assertEquals(GameScreen.currentLevel, GameWorld.levelIndex);
             }

@@ -61,7 +61,7 @@ public final class GameMIDletAQUA extends MIDlet {
         if (screen == null) {
             loading = true;
             screen = new GameScreen();
-            GameScreen.zoomDen = 4;
+            GameScreen.loadingSteps = 4;
             Display.getDisplay(this).setCurrent(screen);
             TextTable.texts = TextTable.read();
             step();
@@ -80,7 +80,7 @@ public final class GameMIDletAQUA extends MIDlet {
     }
 
     private static void step() {
-        GameScreen.zoomNum++;
+        GameScreen.loadingStep++;
         screen.repaint();
         screen.serviceRepaints();
     }
