@@ -32,7 +32,7 @@ final public class Mob extends Actor {
 	public int elapsed;
 	public int variant;
 	public int waitTime;
-	public int layer;
+	public int margin;
 	public int width;
 	public int height;
 	public int altFrameCount;
@@ -56,12 +56,12 @@ final public class Mob extends Actor {
 	private Vec2 trailPath;
 	public Vec2 trailTarget;
 	
-	public Mob(int effectType, int moveType, int width, int height, int baseOffset, final DigitSprite sprites, final DigitSprite altSprites, int timer, int yOffset, final byte[] altFrameSeq, int altFrameCount)
+	public Mob(int effectType, int moveType, int width, int height, int margin, final DigitSprite sprites, final DigitSprite altSprites, int timer, int yOffset, final byte[] altFrameSeq, int altFrameCount)
 	{
 		super(1, moveType);
 		
-		// layer widens the box that other mobs test against this one in checkCollision.
-		this.layer = baseOffset;
+		// margin widens the box that other mobs test against this one in checkCollision.
+		this.margin = margin;
 		this.width = width;
 		this.height = height;
 		this.effectType = effectType;
@@ -685,7 +685,6 @@ final public class Mob extends Actor {
 				break;
 		}
 
-		{
 		// A dying mob on a frame other than 0 or 4 gets yOffset twice.
 		if ((effectType & 0xc) != 0)
 		{
@@ -698,7 +697,6 @@ final public class Mob extends Actor {
 			{
 				viewOffsetY += yOffset;
 			}
-		}
 		}
 
 		// Culled with a half-width margin on both sides. Vertically the margin applies only above
@@ -1057,8 +1055,8 @@ final public class Mob extends Actor {
 			
 			Mob target = (Mob) z;
 			
-			// The box grows by target.layer on every side.
-			if (target.left < position.x + width + target.layer && target.right > position.x - target.layer && target.top < position.y + height + target.layer && target.bottom > position.y - target.layer)
+			// The box grows by target.margin on every side.
+			if (target.left < position.x + width + target.margin && target.right > position.x - target.margin && target.top < position.y + height + target.margin && target.bottom > position.y - target.margin)
 			{
 				collision.source = this;
 				collision.target = z;
@@ -1237,16 +1235,16 @@ final public class Mob extends Actor {
 			// Taken before updateTime, which may call explode. A zero half-speed becomes 2 so the
 			// modulo divisors below are never zero.
 			int invertX = -velocity.x >> 1;
-			int invertZ = -velocity.y >> 1;
+			int invertY = -velocity.y >> 1;
 			
 			if (invertX == 0)
 			{
 				invertX = 2;
 			}
 			
-			if (invertZ == 0)
+			if (invertY == 0)
 			{
-				invertZ = 2;
+				invertY = 2;
 			}
 			
 			int coeff = velocity.length();
@@ -1259,11 +1257,11 @@ final public class Mob extends Actor {
 			if (coeff > 8192)
 			{
 				int directionX = invertX < 0 ? -1 : 1;
-				int directionZ = invertZ < 0 ? -1 : 1;
+				int directionY = invertY < 0 ? -1 : 1;
 				
 				for (int i = 0; i < 3; i++)
 				{
-					Vec2 rubble = sparkPool.set(directionX * (GameScreen.randomMod997() % (invertX >= 0 ? invertX : -invertX)), directionZ * (GameScreen.randomMod997() % (invertZ >= 0 ? invertZ : -invertZ)));
+					Vec2 rubble = sparkPool.set(directionX * (GameScreen.randomMod997() % (invertX >= 0 ? invertX : -invertX)), directionY * (GameScreen.randomMod997() % (invertY >= 0 ? invertY : -invertY)));
 					
 					GameScreen.farScroller.spawn(position, rubble);
 				}
