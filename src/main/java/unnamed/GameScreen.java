@@ -1969,12 +1969,12 @@ public final class GameScreen extends FullCanvas
         GameWorld.player.velocity.set(launch);
         GameWorld.player.setSpeed(launch.length());
         for (int i = 10; i > 0; i--) {
-            Vec2 vel = randomVecA.set(randomOffset(), randomOffset());
-            vel.add(startPos);
-            Vec2 angle = randomVecB.set(randomMod997(), randomMod997());
-            angle.normalize();
-            angle.scale((5 + randomMod997() % 3) << 10);
-            sparkScroller.spawn(vel, angle);
+            Vec2 sparkPos = randomVecA.set(randomOffset(), randomOffset());
+            sparkPos.add(startPos);
+            Vec2 sparkVel = randomVecB.set(randomMod997(), randomMod997());
+            sparkVel.normalize();
+            sparkVel.scale((5 + randomMod997() % 3) << 10);
+            sparkScroller.spawn(sparkPos, sparkVel);
         }
 
     }
